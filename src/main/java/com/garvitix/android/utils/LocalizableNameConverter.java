@@ -1,0 +1,48 @@
+package com.garvitix.android.utils;
+
+import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+public class LocalizableNameConverter implements Converter
+{
+    @Override
+    public void marshal(Object o, HierarchicalStreamWriter hierarchicalStreamWriter, MarshallingContext marshallingContext)
+    {
+        LocalizableName ld = (LocalizableName) o;
+        if(ld != null)
+        {
+            if ( ld.localeValue != null )
+            {
+                hierarchicalStreamWriter.underlyingWriter().addAttribute("xml:lang", ld.localeValue);
+            }
+
+            if( ld.text != null )
+            {
+                hierarchicalStreamWriter.underlyingWriter().setValue( ld.text );
+            }
+        }
+    }
+
+    @Override
+    public Object unmarshal(HierarchicalStreamReader hierarchicalStreamReader, UnmarshallingContext unmarshallingContext)
+    {
+        LocalizableName ld = new LocalizableName();
+
+        hierarchicalStreamReader.moveDown();
+        ld.localeValue  = hierarchicalStreamReader.getAttribute("xml:lang");
+        ld.text = hierarchicalStreamReader.getValue();
+        hierarchicalStreamReader.moveUp();
+
+        return ld;
+    }
+
+    @Override
+    public boolean canConvert(Class aClass)
+    {
+        return aClass.equals(LocalizableName.class);
+    }
+
+}
