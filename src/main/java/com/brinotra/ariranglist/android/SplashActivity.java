@@ -63,9 +63,13 @@ public class SplashActivity extends BaseActivity implements View.OnTouchListener
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Only the release is handled, and only while mPressed is true; it is reset first so one
-		// release opens the main page once.
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		// A press arms mPressed; the release that follows opens the main page, and mPressed is
+		// reset first so one release opens it once.
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
+		{
+			mPressed = true;
+		}
+		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 			if (mPressed)
 			{

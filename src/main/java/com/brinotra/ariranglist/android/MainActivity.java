@@ -1,0 +1,179 @@
+package com.brinotra.ariranglist.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brinotra.ariranglist.android.adapter.SongArrayAdapter;
+import com.brinotra.ariranglist.android.db.DBAdapterEx;
+import com.brinotra.ariranglist.android.model.Protocol;
+import com.brinotra.ariranglist.android.model.SongObject;
+import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.util.Constants;
+import com.brinotra.ariranglist.android.util.Utils;
+import com.brinotra.ariranglist.android.view.HistoryEditText;
+
+import java.util.ArrayList;
+
+/**
+ * Main screen: the song list, searched by the text in edtSearch and filtered by the search, genre
+ * and vol options.
+ */
+public class MainActivity extends BaseActivity {
+	private static final String TAG = MainActivity.class.getSimpleName();
+
+	private HistoryEditText edtSearch;
+	private ListView lvSongs;
+	private TextView txtLoadingList;
+	private final Handler searchHandler = new Handler();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_main);
+		super.onCreate(savedInstanceState);
+
+		Utils.log(this, "enterMain", "Loading", false);
+		initDB(this);
+
+		if (searchOptionList == null) {
+			searchOptionList = dbAdapter.getSearchOptionList();
+		}
+		if (genreOptionList == null) {
+			genreOptionList = dbAdapter.getGenreOptionList();
+		}
+		if (volOptionList == null) {
+			volOptionList = dbAdapter.getVolOptionList();
+		}
+
+		txtLoadingList = (TextView) findViewById(R.id.txtLoadingList);
+		lvSongs = (ListView) findViewById(R.id.lvSongs);
+		lvSongs.setOnItemClickListener(mSongClickListener);
+
+		edtSearch = (HistoryEditText) findViewById(R.id.edtSearch);
+		edtSearch.setOnKeyListener(edtSearch.new OnKeyExListener());
+		edtSearch.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// the search waits until typing has paused
+				searchHandler.removeCallbacks(mSearchRunnable);
+				searchHandler.postDelayed(mSearchRunnable, Constants.DELAYED_SEARCH_TIME);
+			}
+		});
+
+		showScreen();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if (newScreenMode != SCREEN_MODE.SCREEN_UNKNOWN) {
+			curScreenMode = newScreenMode;
+			newScreenMode = SCREEN_MODE.SCREEN_UNKNOWN;
+			showScreen();
+		}
+
+		if (lastActivity != null) {
+			lastActivity.finish();
+			lastActivity = null;
+		}
+	}
+
+	/**
+	 * Sets the title of the current mode and searches again.
+	 */
+	void showScreen() {
+		int contents = curScreenMode == SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST ? R.string.contents_favorite_song_list
+				: R.string.contents_song_list;
+		setTitle(getText(R.string.app_name) + " - " + getText(contents));
+		searchSongs();
+	}
+
+	void searchSongs() {
+		curSongList = dbAdapter.getSongList(edtSearch.getText().toString(), searchOptionList, genreOptionList,
+				volOptionList, curScreenMode, 0, Integer.parseInt(DBAdapterEx.LITMIT_SEARCHED_SONGS_NUMBER));
+
+		lvSongs.setAdapter(new SongArrayAdapter(this, R.layout.song_list_row, curSongList));
+
+		if (curSongList.isEmpty()) {
+			txtLoadingList.setText(R.string.msg_no_song);
+			txtLoadingList.setVisibility(View.VISIBLE);
+		} else {
+			txtLoadingList.setVisibility(View.GONE);
+		}
+	}
+
+	private final Runnable mSearchRunnable = new Runnable() {
+		@Override
+		public void run() {
+			searchSongs();
+		}
+	};
+
+	private final AdapterView.OnItemClickListener mSongClickListener = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Intent intent = new Intent(MainActivity.this, DetailedSongActivity.class);
+			intent.putExtra(Constants.REQUESTED_SONG_KEY, curSongList.get(position));
+			startActivity(intent);
+		}
+	};
+
+	/**
+	 * Brings the server's liked songs of the logged-in user into the database, then sends the
+	 * codes of every liked song back. Runs off the UI thread; the user is told the result.
+	 */
+	public static void checkSyncFavoriteSongList(Activity activity) {
+		initDB(activity);
+		String loginName = protocolLogin.loginObj.loginName;
+		boolean synced = false;
+
+		Protocol protocolGetLike = ProtocolManager.doGetLikeSong(loginName);
+		if (protocolGetLike != null && "100".equalsIgnoreCase(protocolGetLike.responseCode)) {
+			if (protocolGetLike.likeSongsObj != null && protocolGetLike.likeSongsObj.codeList != null) {
+				for (String code : protocolGetLike.likeSongsObj.codeList.split(",")) {
+					dbAdapter.updateFavoriteSong(code.trim(), true);
+				}
+			}
+
+			ArrayList<SongObject> likedSongs = dbAdapter.getSongList("", null, null, null,
+					SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST, 0, 0);
+			StringBuilder codeList = new StringBuilder();
+			for (SongObject song : likedSongs) {
+				if (codeList.length() > 0) {
+					codeList.append(",");
+				}
+				codeList.append(song.code);
+			}
+
+			Protocol protocolSaveLike = ProtocolManager.doSaveLikeSong(loginName, codeList.toString());
+			synced = protocolSaveLike != null && "100".equalsIgnoreCase(protocolSaveLike.responseCode);
+		}
+
+		if (synced) {
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+			editor.putBoolean(PreferencesActivity.KEY_SYNC_LIKE_SONGS, true);
+			editor.commit();
+		}
+
+		Utils.showToastText(activity, activity.getString(synced ? R.string.msg_sync_like_songs
+				: R.string.msg_error_sync_like_songs));
+	}
+}

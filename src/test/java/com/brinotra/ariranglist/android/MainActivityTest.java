@@ -1,0 +1,92 @@
+package com.brinotra.ariranglist.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinotra.ariranglist.android.db.DBAdapterEx;
+import com.brinotra.ariranglist.android.util.Constants;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainActivityTest extends AppTestBase {
+
+    static void search(MainActivity main, String keyword) {
+        ((TextView) main.findViewById(R.id.edtSearch)).setText(keyword);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DELAYED_SEARCH_TIME));
+    }
+
+    @Test
+    public void splashTapOpensMainScreenListingTheSongs() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View layout = splash.findViewById(R.id.layoutSplash);
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        // a second release without a press opens nothing more
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+
+        MainActivity main = start(MainActivity.class, next);
+        assertEquals(12, shownCodes(main).size());
+        assertEquals("Danh sách bài hát Karaoke - Danh sách bài hát",
+                ((TextView) main.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void titleWordSearchListsPrefixMatchesFirstAfterTheDelay() {
+        MainActivity main = startMain();
+        ((TextView) main.findViewById(R.id.edtSearch)).setText("hà nội");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DELAYED_SEARCH_TIME - 100));
+        assertEquals(12, shownCodes(main).size());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Arrays.asList("50123", "12580"), shownCodes(main));
+    }
+
+    @Test
+    public void initialsAndCodeSearchFindTheirSongs() {
+        MainActivity main = startMain();
+        search(main, "hnmt");
+        assertEquals(Arrays.asList("50123"), shownCodes(main));
+
+        search(main, "12");
+        assertEquals(Arrays.asList("12345", "12580"), shownCodes(main).subList(0, 2));
+        assertEquals(6, shownCodes(main).size());
+    }
+
+    @Test
+    public void keywordWithNoMatchShowsNoSongMessage() {
+        MainActivity main = startMain();
+        assertFalse(shown(main, R.id.txtLoadingList));
+        search(main, "xyzzy");
+        assertTrue(shownCodes(main).isEmpty());
+        assertTrue(shown(main, R.id.txtLoadingList));
+        assertEquals(main.getString(R.string.msg_no_song),
+                ((TextView) main.findViewById(R.id.txtLoadingList)).getText().toString());
+    }
+
+    @Test
+    public void searchKeepsTheLimit() {
+        DBAdapterEx.LITMIT_SEARCHED_SONGS_NUMBER = "3";
+        MainActivity main = startMain();
+        assertEquals(3, shownCodes(main).size());
+        search(main, "12");
+        assertEquals(Arrays.asList("12345", "12580", "50123"), shownCodes(main));
+    }
+}
