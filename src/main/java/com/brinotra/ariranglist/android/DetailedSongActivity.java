@@ -31,6 +31,7 @@ public class DetailedSongActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_detailed_song);
 		super.onCreate(savedInstanceState);
+		setupAds();
 
 		Utils.log(this, "enterDetailedSong",
 				"Loading", false);

@@ -77,6 +77,11 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 
+		findViewById(R.id.btnList).setOnClickListener(mSongListListener);
+		findViewById(R.id.layoutBtnList).setOnClickListener(mSongListListener);
+		findViewById(R.id.btnFavoriteList).setOnClickListener(mFavoriteSongListListener);
+		findViewById(R.id.layoutBtnFavoriteList).setOnClickListener(mFavoriteSongListListener);
+
 		showScreen();
 	}
 
@@ -124,6 +129,22 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void run() {
 			searchSongs();
+		}
+	};
+
+	private final View.OnClickListener mSongListListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			curScreenMode = SCREEN_MODE.SCREEN_SONG_LIST;
+			showScreen();
+		}
+	};
+
+	private final View.OnClickListener mFavoriteSongListListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			curScreenMode = SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST;
+			showScreen();
 		}
 	};
 

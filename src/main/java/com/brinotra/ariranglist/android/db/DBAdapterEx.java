@@ -103,7 +103,7 @@ public class DBAdapterEx {
 
 		try {
 			if(mDB == null) {
-				open(true);
+				open(false);
 			}
 			// -- check db version
 			String dbVersion = getVersionTable(mDB);
