@@ -82,6 +82,12 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.btnFavoriteList).setOnClickListener(mFavoriteSongListListener);
 		findViewById(R.id.layoutBtnFavoriteList).setOnClickListener(mFavoriteSongListListener);
 
+		findViewById(R.id.btnOptions).setOnClickListener(mOptionsListener);
+		findViewById(R.id.btnGenre).setOnClickListener(mOptionsListener);
+		findViewById(R.id.layoutBtnGenre).setOnClickListener(mOptionsListener);
+		findViewById(R.id.btnVol).setOnClickListener(mOptionsListener);
+		findViewById(R.id.layoutBtnVol).setOnClickListener(mOptionsListener);
+
 		showScreen();
 	}
 
@@ -145,6 +151,32 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View view) {
 			curScreenMode = SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST;
 			showScreen();
+		}
+	};
+
+	/**
+	 * Opens the search, genre or vol options of the tapped button as a modal dialog; OK searches
+	 * again with the changed options.
+	 */
+	private final View.OnClickListener mOptionsListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			int id = view.getId();
+			boolean genre = id == R.id.btnGenre || id == R.id.layoutBtnGenre;
+			boolean vol = id == R.id.btnVol || id == R.id.layoutBtnVol;
+			SearchOptionsDialog dlg = new SearchOptionsDialog(MainActivity.this,
+					genre ? genreOptionList : vol ? volOptionList : searchOptionList);
+			dlg.show();
+			if (genre) {
+				dlg.setupGenreOptions();
+			} else if (vol) {
+				dlg.setupVolOptions();
+			} else {
+				dlg.setupSearchOptions();
+			}
+			if (dlg.showDialog() == -1) {
+				searchSongs();
+			}
 		}
 	};
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,8 +13,11 @@ import com.brinotra.ariranglist.android.db.DBAdapterEx;
 import com.brinotra.ariranglist.android.model.SongObject;
 import com.brinotra.ariranglist.android.util.Constants;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
  * Each test starts the app afresh: its own database folder, the app's statics as a new process
@@ -82,5 +88,54 @@ public abstract class AppTestBase {
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Taps a view that opens a modal dialog (LoginDialog, SearchOptionsDialog), with inDialog run
+     * inside the dialog's nested Looper.loop(); inDialog must end the dialog. Under Robolectric
+     * 4.18.1 the handler's throw that ends the nested loop lands in the main looper's
+     * LooperControlService.crashed(), which waits for ever; a helper thread takes the service out
+     * of its crashed state once it is there, so that Looper.loop() returns and showDialog() goes
+     * on as on a device.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void tapModal(View view, Runnable inDialog) throws Exception {
+        Object shadowLooper = Shadow.extract(Looper.getMainLooper());
+        final Object service = field(shadowLooper, "looperControlService").get(shadowLooper);
+        final Field state = field(service, "state");
+        final BlockingQueue controlQueue = (BlockingQueue) field(service, "controlQueue").get(service);
+        Constructor<?> wakeUp = Class.forName(service.getClass().getName() + "$EmptyCancelableFuture")
+                .getDeclaredConstructor();
+        wakeUp.setAccessible(true);
+        final Object wakeUpTask = wakeUp.newInstance();
+        Thread releaser = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (!"CRASHED".equals(String.valueOf(state.get(service)))) {
+                        Thread.sleep(5);
+                    }
+                    state.set(service, Enum.valueOf((Class) state.getType(), "PAUSED"));
+                    controlQueue.put(wakeUpTask);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        releaser.start();
+        new Handler(Looper.getMainLooper()).post(inDialog);
+        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
+        try {
+            view.performClick();
+        } finally {
+            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
+        }
+        releaser.join();
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
