@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ public class MainActivity extends BaseActivity {
 
 		Utils.log(this, "enterMain", "Loading", false);
 		initDB(this);
+		restoreSettings();
 
 		if (searchOptionList == null) {
 			searchOptionList = dbAdapter.getSearchOptionList();
@@ -88,7 +91,46 @@ public class MainActivity extends BaseActivity {
 		findViewById(R.id.btnVol).setOnClickListener(mOptionsListener);
 		findViewById(R.id.layoutBtnVol).setOnClickListener(mOptionsListener);
 
+		findViewById(R.id.btnAbout).setOnClickListener(mAboutListener);
+		findViewById(R.id.layoutBtnAbout).setOnClickListener(mAboutListener);
+		findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				openOptionsMenu();
+			}
+		});
+
 		showScreen();
+	}
+
+	/**
+	 * The settings saved by PreferencesActivity, read again on a new start.
+	 */
+	private void restoreSettings() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		String serverURL = prefs.getString(PreferencesActivity.KEY_SERVER_URL, "");
+		if (serverURL.length() > 0) {
+			ProtocolManager.SERVER_URL = serverURL;
+		}
+		String limit = prefs.getString(PreferencesActivity.KEY_LIMIT_SEARCHED_SONGS_NUMBER, "");
+		if (limit.length() > 0) {
+			DBAdapterEx.LITMIT_SEARCHED_SONGS_NUMBER = limit;
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settings) {
+			startActivity(new Intent(this, PreferencesActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -177,6 +219,13 @@ public class MainActivity extends BaseActivity {
 			if (dlg.showDialog() == -1) {
 				searchSongs();
 			}
+		}
+	};
+
+	private final View.OnClickListener mAboutListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			startActivity(new Intent(MainActivity.this, AboutActivity.class));
 		}
 	};
 
