@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
 
@@ -133,7 +134,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 					try {
 						protocolLogin = ProtocolManager.doLogin(
 								edtUserName.getText().toString(),
-								SimpleCrypto.encrypt("CRYPTO_KEY_PLACEHOLDER",
+								SimpleCrypto.encrypt(Constants.CRYPT_KEY,
 										edtPassword.getText().toString()));
 					} catch (Exception ex) {
 						ex.printStackTrace();

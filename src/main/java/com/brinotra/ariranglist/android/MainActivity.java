@@ -93,6 +93,8 @@ public class MainActivity extends BaseActivity {
 
 		findViewById(R.id.btnAbout).setOnClickListener(mAboutListener);
 		findViewById(R.id.layoutBtnAbout).setOnClickListener(mAboutListener);
+		findViewById(R.id.btnSync).setOnClickListener(mSyncListener);
+		findViewById(R.id.layoutBtnSync).setOnClickListener(mSyncListener);
 		findViewById(R.id.btnMenu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -115,6 +117,14 @@ public class MainActivity extends BaseActivity {
 		String limit = prefs.getString(PreferencesActivity.KEY_LIMIT_SEARCHED_SONGS_NUMBER, "");
 		if (limit.length() > 0) {
 			DBAdapterEx.LITMIT_SEARCHED_SONGS_NUMBER = limit;
+		}
+		String login = prefs.getString(PreferencesActivity.KEY_PROTOCOL_LOGIN, "");
+		if (login.length() > 0) {
+			try {
+				protocolLogin = ProtocolManager.serialize(login);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -228,6 +238,33 @@ public class MainActivity extends BaseActivity {
 			startActivity(new Intent(MainActivity.this, AboutActivity.class));
 		}
 	};
+
+	/**
+	 * Syncs the favourites with the server, after the login dialog when not logged in yet.
+	 */
+	private final View.OnClickListener mSyncListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View view) {
+			if (ProtocolManager.isLogined(protocolLogin)) {
+				startSyncFavoriteSongList();
+			} else {
+				LoginDialog dlg = new LoginDialog(MainActivity.this);
+				dlg.show();
+				if (dlg.showDialog() == -1) {
+					startSyncFavoriteSongList();
+				}
+			}
+		}
+	};
+
+	private void startSyncFavoriteSongList() {
+		new Thread() {
+			@Override
+			public void run() {
+				checkSyncFavoriteSongList(MainActivity.this);
+			}
+		}.start();
+	}
 
 	private final AdapterView.OnItemClickListener mSongClickListener = new AdapterView.OnItemClickListener() {
 		@Override

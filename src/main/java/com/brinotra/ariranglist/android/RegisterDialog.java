@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
 
@@ -222,7 +223,7 @@ public class RegisterDialog extends Dialog implements
 
                             protocolRegister = ProtocolManager.doRegister(
                             edtUserName.getText().toString(),
-                            SimpleCrypto.encrypt("YOUR_ENCRYPTION_KEY", edtPassword.getText().toString()),
+                            SimpleCrypto.encrypt(Constants.CRYPT_KEY, edtPassword.getText().toString()),
                             edtFullName.getText().toString(),
                             sex,
                             birthday

@@ -18,6 +18,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,8 +99,18 @@ public abstract class AppTestBase {
      * of its crashed state once it is there, so that Looper.loop() returns and showDialog() goes
      * on as on a device.
      */
+    static void tapModal(final View view, Runnable inDialog) throws Exception {
+        runModal(new Runnable() {
+            @Override
+            public void run() {
+                view.performClick();
+            }
+        }, inDialog);
+    }
+
+    /** As tapModal, with opener doing what opens the dialog. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static void tapModal(View view, Runnable inDialog) throws Exception {
+    static void runModal(Runnable opener, Runnable inDialog) throws Exception {
         Object shadowLooper = Shadow.extract(Looper.getMainLooper());
         final Object service = field(shadowLooper, "looperControlService").get(shadowLooper);
         final Field state = field(service, "state");
@@ -126,11 +137,41 @@ public abstract class AppTestBase {
         new Handler(Looper.getMainLooper()).post(inDialog);
         ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
         try {
-            view.performClick();
+            opener.run();
         } finally {
             ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
         }
         releaser.join();
+    }
+
+    /**
+     * Posted to the main looper: runs then once done holds, letting the work that other threads
+     * post run in between (inside a modal dialog's nested loop, for one).
+     */
+    static Runnable when(final Callable<Boolean> done, final Runnable then) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (done.call()) {
+                        then.run();
+                        return;
+                    }
+                    Thread.sleep(5);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                new Handler(Looper.getMainLooper()).post(this);
+            }
+        };
+    }
+
+    /** Lets the main looper run what other threads post until done holds (10 s at most). */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 2000 && !done.call(); i++) {
+            Thread.sleep(5);
+            idle();
+        }
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException {

@@ -85,11 +85,12 @@ public class SearchOptionsDialogTest extends AppTestBase {
         BaseActivity.searchOptionList = null;
         main = startMain();
         final List<Boolean> shownInDialog = new ArrayList<Boolean>();
+        final StringBuilder title = new StringBuilder();
         tapModal(main.findViewById(R.id.btnOptions), new Runnable() {
             @Override
             public void run() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                assertEquals("Tìm theo", ((TextView) dialog.findViewById(R.id.tvTitle)).getText().toString());
+                title.append(((TextView) dialog.findViewById(R.id.tvTitle)).getText());
                 ListView lv = dialog.findViewById(R.id.lvOptions);
                 for (int i = 0; i < lv.getAdapter().getCount(); i++) {
                     CheckBox box = lv.getAdapter().getView(i, null, lv).findViewById(R.id.cbxSelectedOption);
@@ -98,6 +99,7 @@ public class SearchOptionsDialogTest extends AppTestBase {
                 dialog.onBackPressed();
             }
         });
+        assertEquals("Tìm theo", title.toString());
         assertEquals(Arrays.asList(false, false, true, false, true), shownInDialog);
     }
 
