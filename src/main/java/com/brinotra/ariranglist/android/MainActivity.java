@@ -140,6 +140,15 @@ public class MainActivity extends BaseActivity {
 			startActivity(new Intent(this, PreferencesActivity.class));
 			return true;
 		}
+		if (item.getItemId() == R.id.action_update) {
+			new Thread() {
+				@Override
+				public void run() {
+					protocolUpdateManager.checkUpdate();
+				}
+			}.start();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -219,33 +219,7 @@ public final class PreferencesActivity extends PreferenceActivity
 							protocolUpdateManager = new ProtocolUpdateManager(PreferencesActivity.this);
 						}
 
-						// do check update
-						{
-							// get last update					
-				            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(PreferencesActivity.this);
-
-							String lastUpdateDate = ProtocolManager.getLastUpdateDate(sharedPreferences.getString(KEY_UPDATE, ""));
-
-							Protocol protocolUpdate = ProtocolManager.doUpdate(PreferencesActivity.this, lastUpdateDate);
-
-							protocolUpdateManager.protocolLastUpdate = protocolUpdate;
-
-							if (protocolUpdate != null && !"301".equalsIgnoreCase(protocolUpdate.responseCode)) {
-								// download file
-								protocolUpdateManager.startDownloadFile();
-							} else {
-								// a toast needs a looper, so show it on the UI thread
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(PreferencesActivity.this,
-												R.string.msg_update_res_nothing,
-												Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
+						protocolUpdateManager.checkUpdate();
 					} catch (Exception ex) {
 					}
 					

@@ -10,8 +10,10 @@ import android.util.Log;
 import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.brinotra.ariranglist.android.BaseActivity;
+import com.brinotra.ariranglist.android.PreferencesActivity;
 import com.brinotra.ariranglist.android.R;
 import com.brinotra.ariranglist.android.SongProgressDialog;
 import com.brinotra.ariranglist.android.model.Protocol;
@@ -42,6 +44,34 @@ public class ProtocolUpdateManager  {
 	
 	public boolean isDoneUpdate() {
 		return doneUpdate;
+	}
+
+	/**
+	 * Asks the server for the vols newer than the last update and downloads them, or tells the
+	 * user that there is nothing new. Runs off the UI thread.
+	 */
+	public void checkUpdate() {
+		// get last update
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+		String lastUpdateDate = ProtocolManager.getLastUpdateDate(sharedPreferences.getString(PreferencesActivity.KEY_UPDATE, ""));
+
+		Protocol protocolUpdate = ProtocolManager.doUpdate((Activity) context, lastUpdateDate);
+
+		protocolLastUpdate = protocolUpdate;
+
+		if (protocolUpdate != null && !"301".equalsIgnoreCase(protocolUpdate.responseCode)) {
+			// download file
+			startDownloadFile();
+		} else {
+			// a toast needs a looper, so show it on the UI thread
+			((Activity) context).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, R.string.msg_update_res_nothing, Toast.LENGTH_LONG).show();
+				}
+			});
+		}
 	}
 	public void startDownloadFile() {
 		if(protocolLastUpdate!=null && 

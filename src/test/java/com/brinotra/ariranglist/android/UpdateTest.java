@@ -1,0 +1,132 @@
+package com.brinotra.ariranglist.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+
+import com.brinotra.ariranglist.android.model.SongObject;
+import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import songserver.SongServer;
+
+@SuppressWarnings("deprecation")
+public class UpdateTest extends AppTestBase {
+    private SongServer server;
+    private MainActivity main;
+
+    @Before
+    public void startServerAndApp() throws Exception {
+        server = new SongServer(new File("stubs/server/vols"));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString(PreferencesActivity.KEY_SERVER_URL, "http://127.0.0.1:" + port + "/tvsongs/client-gate")
+                .commit();
+        main = startMain();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    static void waitUntilDone(final ProtocolUpdateManager manager) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.isDoneUpdate();
+            }
+        });
+        assertTrue(manager.isDoneUpdate());
+    }
+
+    static ArrayList<SongObject> allSongs() {
+        return BaseActivity.dbAdapter.getSongList("", null, null, null, BaseActivity.SCREEN_MODE.SCREEN_SONG_LIST, 0, 0);
+    }
+
+    static SongObject song(String code) {
+        for (SongObject song : allSongs()) {
+            if (song.code.equals(code)) {
+                return song;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateFromTheMenuMergesTheVolsAndASecondOneFindsNothing() throws Exception {
+        BaseActivity.dbAdapter.updateFavoriteSong("50123", true);
+        main.findViewById(R.id.btnMenu).performClick();
+        shadowOf(main).clickMenuItem(R.id.action_update);
+        waitUntilDone(main.protocolUpdateManager);
+
+        MainActivityTest.search(main, "cat bui");
+        assertEquals("55001", shownCodes(main).get(0));
+        assertEquals(16, allSongs().size());
+        assertEquals("04", song("54001").vol);
+        SongObject changed = song("50123");
+        assertEquals("http://songlist-media.example/50123.mp3", changed.url);
+        assertTrue(changed.like);
+
+        PreferencesActivity settings = AboutAndSettingsTest.openSettings(main);
+        Preference update = settings.findPreference(PreferencesActivity.KEY_UPDATE);
+        assertEquals("Cập nhật lần cuối: 2019-06-20 10:00:00 - Vol: 05", update.getSummary().toString());
+
+        update.getOnPreferenceClickListener().onPreferenceClick(update);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(main.getString(R.string.msg_update_res_nothing), ShadowToast.getTextOfLatestToast());
+        assertEquals(16, allSongs().size());
+    }
+
+    @Test
+    public void wrongKeyOrCutDownloadLeavesTheDatabaseAsItWas() throws Exception {
+        ProtocolUpdateManager manager = new ProtocolUpdateManager(main);
+        manager.protocolLastUpdate = ProtocolManager.doUpdate(main, "2018-09-02 12:00:00");
+        manager.protocolLastUpdate.updateObj.updateVolObjList.remove(1);
+        manager.protocolLastUpdate.updateObj.updateVolObjList.get(0).decryptKey = "not-the-key-16by";
+        manager.startDownloadFile();
+        waitUntilDone(manager);
+        assertEquals(12, allSongs().size());
+        assertEquals("", song("50123").url);
+
+        // a server that promises 4096 bytes and sends 100
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            exchange.getHttpContext().getServer().stop(0);
+        });
+        cut.start();
+        manager = new ProtocolUpdateManager(main);
+        manager.protocolLastUpdate = ProtocolManager.doUpdate(main, "2018-09-02 12:00:00");
+        manager.protocolLastUpdate.updateObj.updateVolObjList.remove(1);
+        manager.protocolLastUpdate.updateObj.updateVolObjList.get(0).url =
+                "http://127.0.0.1:" + cut.getAddress().getPort() + "/vols/vol04.db";
+        manager.startDownloadFile();
+        waitUntilDone(manager);
+        assertEquals(12, allSongs().size());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString(PreferencesActivity.KEY_UPDATE, ""));
+    }
+}
