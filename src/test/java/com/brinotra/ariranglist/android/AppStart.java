@@ -3,8 +3,6 @@ package com.brinotra.ariranglist.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,10 +24,7 @@ public class AppStart {
     @Test
     public void start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View layout = splash.findViewById(R.id.layoutSplash);
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppTestBase.tap(splash.findViewById(R.id.layoutSplash));
 
         Intent intent = shadowOf(splash).getNextStartedActivity();
         System.out.println("Splash asked for: " + intent.getComponent().getClassName());

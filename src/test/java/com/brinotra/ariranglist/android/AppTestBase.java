@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +17,8 @@ import com.brinotra.ariranglist.android.model.SongObject;
 import com.brinotra.ariranglist.android.util.Constants;
 
 import java.lang.reflect.Field;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +32,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
+
+import songserver.SongServer;
 
 /**
  * Each test starts the app afresh: its own database folder, the app's statics as a new process
@@ -71,6 +79,23 @@ public abstract class AppTestBase {
 
     static MainActivity startMain() {
         return start(MainActivity.class, new Intent());
+    }
+
+    /** Starts the song server stand-in on a free loopback port and names it in the app's settings. */
+    static SongServer serveSongs(String volDir) throws IOException {
+        SongServer server = new SongServer(new File(volDir));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PreferencesActivity.KEY_SERVER_URL, "http://127.0.0.1:" + port + "/tvsongs/client-gate")
+                .commit();
+        return server;
+    }
+
+    /** A finger's press and release on the view. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     static void idle() {

@@ -14,7 +14,6 @@ import com.brinotra.ariranglist.android.server.ProtocolManager;
 import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
@@ -29,24 +28,15 @@ import songserver.SongServer;
 
 public class LoginRegisterSyncTest extends AppTestBase {
     private SongServer server;
-    private String serverURL;
 
     @Before
     public void startServer() throws Exception {
-        server = new SongServer(new File("no-vols"));
-        serverURL = "http://127.0.0.1:" + server.start(0) + "/tvsongs/client-gate";
+        server = serveSongs("no-vols");
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The main screen of an app whose settings name the stand-in server. */
-    MainActivity startMainOnServer() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putString(PreferencesActivity.KEY_SERVER_URL, serverURL).commit();
-        return startMain();
     }
 
     static String status(Dialog dialog) {
@@ -115,7 +105,7 @@ public class LoginRegisterSyncTest extends AppTestBase {
 
     @Test
     public void registerChecksTheFormThenTheServerThenOpensTheLogin() throws Exception {
-        MainActivity main = startMainOnServer();
+        MainActivity main = startMain();
         ProtocolManager.doRegister("an@example.com", SimpleCrypto.encrypt(Constants.CRYPT_KEY, "pw0"), "An", "M", "");
         assertEquals(main.getString(R.string.msg_invalid_email), register(main, "binh.example.com", "pw1", "pw1"));
         assertEquals(main.getString(R.string.msg_not_match_password), register(main, "binh@example.com", "pw1", "pw2"));
@@ -148,7 +138,7 @@ public class LoginRegisterSyncTest extends AppTestBase {
 
     @Test
     public void loginShowsWhyItIsRefused() throws Exception {
-        MainActivity main = startMainOnServer();
+        MainActivity main = startMain();
         ProtocolManager.doRegister("chi@example.com", SimpleCrypto.encrypt(Constants.CRYPT_KEY, "right"), "Chi", "F", "");
 
         Dialog[] login = new Dialog[1];
@@ -166,7 +156,7 @@ public class LoginRegisterSyncTest extends AppTestBase {
 
     @Test
     public void loginKeepsTheLoginAndSyncsTheFavourites() throws Exception {
-        MainActivity main = startMainOnServer();
+        MainActivity main = startMain();
         ProtocolManager.doRegister("dung@example.com", SimpleCrypto.encrypt(Constants.CRYPT_KEY, "pw"), "Dũng", "M", "");
         ProtocolManager.doSaveLikeSong("dung@example.com", "53001,53004");
 
@@ -193,7 +183,7 @@ public class LoginRegisterSyncTest extends AppTestBase {
         // a new start restores the login, and the sync button syncs at once
         BaseActivity.protocolLogin = null;
         ShadowToast.reset();
-        startMainOnServer().findViewById(R.id.btnSync).performClick();
+        startMain().findViewById(R.id.btnSync).performClick();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

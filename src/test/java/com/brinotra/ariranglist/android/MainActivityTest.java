@@ -31,15 +31,14 @@ public class MainActivityTest extends AppTestBase {
     public void splashTapOpensMainScreenListingTheSongs() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View layout = splash.findViewById(R.id.layoutSplash);
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(layout);
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
         // a second release without a press opens nothing more
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 90, MotionEvent.ACTION_UP, 5, 5, 0));
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
 
         MainActivity main = start(MainActivity.class, next);

@@ -13,7 +13,6 @@ import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -33,11 +32,7 @@ public class UpdateTest extends AppTestBase {
 
     @Before
     public void startServerAndApp() throws Exception {
-        server = new SongServer(new File("stubs/server/vols"));
-        int port = server.start(0);
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putString(PreferencesActivity.KEY_SERVER_URL, "http://127.0.0.1:" + port + "/tvsongs/client-gate")
-                .commit();
+        server = serveSongs("stubs/server/vols");
         main = startMain();
     }
 
