@@ -31,8 +31,6 @@ import java.util.ArrayList;
  * and vol options.
  */
 public class MainActivity extends BaseActivity {
-	private static final String TAG = MainActivity.class.getSimpleName();
-
 	private HistoryEditText edtSearch;
 	private ListView lvSongs;
 	private TextView txtLoadingList;

@@ -10,13 +10,11 @@ import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.brinotra.ariranglist.android.db.DBAdapterEx;
-import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.model.ProtocolUpdateVol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
 import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;

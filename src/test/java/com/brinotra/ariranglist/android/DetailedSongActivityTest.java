@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brinotra.ariranglist.android.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
