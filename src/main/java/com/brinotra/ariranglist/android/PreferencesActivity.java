@@ -84,11 +84,11 @@ public final class PreferencesActivity extends PreferenceActivity
 
 		if (serverURL == null || serverURL.getText() == null || serverURL.getText().length() == 0) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(KEY_SERVER_URL, "http://songlist-server.example:8080/tvsongs/client-gate");
+            editor.putString(KEY_SERVER_URL, "https://songlist-server.example:8080/tvsongs/client-gate");
             editor.commit();
 
             if (serverURL != null)
-            	serverURL.setText("http://songlist-server.example:8080/tvsongs/client-gate");
+            	serverURL.setText("https://songlist-server.example:8080/tvsongs/client-gate");
 		}
 
 		if (limitSearchedSongsNumber.getText() == null || limitSearchedSongsNumber.getText().length() == 0) {

@@ -82,7 +82,7 @@ public class AboutAndSettingsTest extends AppTestBase {
 
         // a new process starts from the code's defaults
         DBAdapterEx.LITMIT_SEARCHED_SONGS_NUMBER = "20";
-        ProtocolManager.SERVER_URL = "http://gate.example:8080/tvarirang/client-gate";
+        ProtocolManager.SERVER_URL = "https://gate.example:8080/tvarirang/client-gate";
         BaseActivity.dbAdapter = null;
         assertEquals(5, shownCodes(startMain()).size());
         assertEquals("http://localhost:8123/gate", ProtocolManager.SERVER_URL);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,8 @@ import com.brinotra.ariranglist.android.util.Constants;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,5 +90,36 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(3, shownCodes(main).size());
         search(main, "12");
         assertEquals(Arrays.asList("12345", "12580", "50123"), shownCodes(main));
+    }
+
+    static SQLiteDatabase storedDatabase() {
+        return SQLiteDatabase.openOrCreateDatabase(Constants.DATABASE_PATH + "/klist.db.dat", null);
+    }
+
+    @Test
+    public void storedDatabaseOfAnOlderVersionIsRebuiltAndListed() {
+        SQLiteDatabase old = storedDatabase();
+        old.execSQL("CREATE TABLE tbl_version (version VARCHAR(50))");
+        old.execSQL("INSERT INTO tbl_version VALUES('0.9')");
+        old.close();
+        assertEquals(12, shownCodes(startMain()).size());
+    }
+
+    @Test
+    public void searchListsTitlesStartingWithANumberOnceAndFavouritesOnly() {
+        MainActivity main = startMain();
+        SQLiteDatabase db = storedDatabase();
+        db.execSQL("INSERT INTO tbl_songs (code, title, title_unmark, title_short, like_yn) VALUES "
+                + "('54321', '100 năm tình yêu', '100 nam tinh yeu', '100nty', 'N'), "
+                + "('10077', 'Bài ca 100', 'Bai ca 100', 'bc100', 'N')");
+        db.close();
+        search(main, "100");
+        List<String> codes = shownCodes(main);
+        Collections.sort(codes);
+        assertEquals(Arrays.asList("10077", "54321"), codes);
+
+        main.findViewById(R.id.btnFavoriteList).performClick();
+        search(main, "mua");
+        assertEquals(Arrays.asList("53005"), shownCodes(main));
     }
 }

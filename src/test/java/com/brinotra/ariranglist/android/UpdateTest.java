@@ -1,6 +1,7 @@
 package com.brinotra.ariranglist.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.preference.PreferenceManager;
 import com.brinotra.ariranglist.android.model.SongObject;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
 import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
+import com.brinotra.ariranglist.android.util.Constants;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -21,6 +24,8 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import songserver.SongServer;
@@ -70,6 +75,13 @@ public class UpdateTest extends AppTestBase {
         main.findViewById(R.id.btnMenu).performClick();
         shadowOf(main).clickMenuItem(R.id.action_update);
         waitUntilDone(main.protocolUpdateManager);
+        // the copy thread closes the progress dialog and removes the downloads without an error
+        idleUntil(() -> !new File(Constants.DATA_FOLDER_PATH).exists() && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(Constants.DATA_FOLDER_PATH).exists());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ProtocolUpdateManager")) {
+            assertFalse(item.msg, item.msg.startsWith("CopyDBRunnable Exception"));
+        }
 
         MainActivityTest.search(main, "cat bui");
         assertEquals("55001", shownCodes(main).get(0));

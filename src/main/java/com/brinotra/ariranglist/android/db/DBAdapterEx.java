@@ -69,7 +69,7 @@ public class DBAdapterEx {
 	public static String LITMIT_SEARCHED_SONGS_NUMBER = "20";
 	private final Context mContext;
 
-	static boolean stopCopingDB = false;
+	static volatile boolean stopCopingDB = false;
 
 
 	public DBAdapterEx(Context context) {
@@ -109,7 +109,8 @@ public class DBAdapterEx {
 			String dbVersion = getVersionTable(mDB);
 			Log.i(TAG, "dbVersion; " + dbVersion);
 			// An empty result also counts as a mismatch, so a file without tbl_version is deleted
-			// and rebuilt. The database must be closed before its file is deleted.
+			// and rebuilt. The database must be closed before its file is deleted, and is opened
+			// again once rebuilt.
 			if (!Constants.DATABASE_VERSION.equals(dbVersion)) {
 				close();
 				// -- remove old DB
@@ -118,6 +119,7 @@ public class DBAdapterEx {
 				Log.i(TAG, "Re-update new db");
 
 				updateNewDB();
+				open(false);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -433,8 +435,10 @@ public class DBAdapterEx {
 			Log.d(TAG, "copyToEncryptedDB exception: " + e.toString());
 			result = false;
 		}
-		srcDB.close();
-		desDB.close();
+		if (srcDB != null)
+			srcDB.close();
+		if (desDB != null)
+			desDB.close();
 
 		if (stopCopingDB) {
 			result = false;
@@ -625,35 +629,53 @@ public class DBAdapterEx {
 			Cursor c = null;
 			String condition = buildSQLQueryConditionString(ktitle, searchOption, genreOption,
 					volOption, mode, starIndex, limit);
-			// Prefix matches come from the first SELECT. The condition's NOT IN subquery removes
-			// those same rows from the second SELECT, so UNION ALL lists each song once, with
-			// prefix hits ahead of substring hits. For a keyword "12", code "1234" comes from the
-			// first part and "5120" from the second.
+			// Prefix matches come from the first SELECT, with the same genre, vol and favorite
+			// filters as the condition. The second SELECT leaves out every code that the first
+			// one lists, so UNION ALL lists each song once, with prefix hits ahead of substring
+			// hits. For a keyword "12", code "1234" comes from the first part and "5120" from the
+			// second.
 			if (bHasSearchCode) {
-				// prefix matches first, then the remaining matches
-				String query = "SELECT * FROM " + TABLE_SONGS + " WHERE (code like '" + ktitle
-						+ "%') ";
+				// prefix matches first, then the remaining matches. With the title option on too,
+				// a title that starts with the keyword is a prefix match as well, since the
+				// condition leaves such titles out.
+				String prefix = "(code like '" + ktitle + "%')";
+				String[] args = null;
+				if (bHasSearchTitle) {
+					prefix = "(" + prefix + " or title_unmark like ? or title_short like ?)";
+					String start = Utils.getUnmarkAddress(keyword) + "%";
+					args = new String[]{start, start, start, start};
+				}
+				String query = "SELECT * FROM " + TABLE_SONGS + " WHERE " + prefix + " ";
 				if (this.genreOption.length() > 0) {
 					query += " AND (" + this.genreOption + ") ";
 				}
 				if (this.volOption.length() > 0) {
 					query += " AND (" + this.volOption + ") ";
 				}
-				query += "UNION ALL SELECT * FROM " + TABLE_SONGS + " WHERE " + condition;
+				if (mode == BaseActivity.SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST) {
+					query += " AND (like_yn = 'Y') ";
+				}
+				query += "UNION ALL SELECT * FROM " + TABLE_SONGS + " WHERE (" + condition
+						+ ") AND code NOT IN (SELECT code FROM " + TABLE_SONGS + " WHERE " + prefix + ")";
 				if (limit > 0) {
 					query += " limit " + starIndex + ", " + limit;
 				}
-				c = mDB.rawQuery(query, null);
+				c = mDB.rawQuery(query, args);
 			} else if (bHasSearchTitle) {
-				String query = "SELECT * FROM " + TABLE_SONGS + " WHERE (title_unmark like '"
-						+ ktitle + "%' or title_short like '" + ktitle + "%') ";
+				String prefix = "(title_unmark like '" + ktitle + "%' or title_short like '" + ktitle
+						+ "%')";
+				String query = "SELECT * FROM " + TABLE_SONGS + " WHERE " + prefix + " ";
 				if (this.genreOption.length() > 0) {
 					query += " AND (" + this.genreOption + ") ";
 				}
 				if (this.volOption.length() > 0) {
 					query += " AND (" + this.volOption + ") ";
 				}
-				query += "UNION ALL SELECT * FROM " + TABLE_SONGS + " WHERE " + condition;
+				if (mode == BaseActivity.SCREEN_MODE.SCREEN_FAVORITE_SONG_LIST) {
+					query += " AND (like_yn = 'Y') ";
+				}
+				query += "UNION ALL SELECT * FROM " + TABLE_SONGS + " WHERE (" + condition
+						+ ") AND code NOT IN (SELECT code FROM " + TABLE_SONGS + " WHERE " + prefix + ")";
 				if (limit > 0) {
 					query += " limit " + starIndex + ", " + limit;
 				}

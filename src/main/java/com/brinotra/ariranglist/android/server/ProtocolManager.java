@@ -34,7 +34,7 @@ import org.apache.http.params.HttpParams;
 public class ProtocolManager {
 	private static final String TAG = ProtocolManager.class.getSimpleName();
 	private static boolean bIsInitialized = false;
-	public static String SERVER_URL = "http://gate.example:8080/tvarirang/client-gate";
+	public static String SERVER_URL = "https://gate.example:8080/tvarirang/client-gate";
 	
 	public static void initialize() {
 		if (bIsInitialized) {
@@ -255,6 +255,7 @@ public class ProtocolManager {
 		}
 
 		in.close();
+		httpclient.getConnectionManager().shutdown();
 		return sb.toString();
 	}
 	

@@ -232,7 +232,7 @@ public class ProtocolUpdateManager  {
 
 			
 			try {
-				final String encrytedFileName = "/sdcard/ariranglist/data" + File.separator + "klist.db";
+				final String encrytedFileName = context.getCacheDir() + File.separator + "klist.db";
 				SimpleCrypto.decryptFile(filePath, encrytedFileName, protocolLastUpdate.updateObj.updateVolObjList.get(updateVolObjListIndex-1).decryptKey);
 
 				// delete the downloaded encrypted file
@@ -317,7 +317,12 @@ public class ProtocolUpdateManager  {
 	}
 	public void doneProgress() {
 		doneUpdate = true;
-		dismissDownloadFileProgressDialog();
+		// the copy thread ends here too, and the dialog belongs to the UI thread
+		((Activity) context).runOnUiThread(new Runnable() {
+			public void run() {
+				dismissDownloadFileProgressDialog();
+			}
+		});
 		Utils.deleteDirectory("/sdcard/ariranglist/data");
 	}
 

@@ -1,7 +1,7 @@
 package com.brinotra.ariranglist.android.util;
 
 public class Constants {
-	public static final String DEFAULT_SERVER_URL = "http://list.server.example:8080/gateway/client-gate";
+	public static final String DEFAULT_SERVER_URL = "https://list.server.example:8080/gateway/client-gate";
 	public static final String DATABASE_NAME = "klist.db";
 	public static final String ENCRYPTED_DATABASE_NAME = "klist.dat";
 	public static String DATABASE_PATH = "/data/data/com.brinotra.ariranglist.android/files/db";
