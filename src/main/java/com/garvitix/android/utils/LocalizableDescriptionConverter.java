@@ -31,10 +31,8 @@ public class LocalizableDescriptionConverter implements Converter
     {
         LocalizableDescription ld = new LocalizableDescription();
 
-        hierarchicalStreamReader.moveDown();
         ld.localeValue = hierarchicalStreamReader.getAttribute("xml:lang");
         ld.text = hierarchicalStreamReader.getValue();
-        hierarchicalStreamReader.moveUp();
 
         return ld;
     }

@@ -31,10 +31,8 @@ public class LocalizableNameConverter implements Converter
     {
         LocalizableName ld = new LocalizableName();
 
-        hierarchicalStreamReader.moveDown();
         ld.localeValue  = hierarchicalStreamReader.getAttribute("xml:lang");
         ld.text = hierarchicalStreamReader.getValue();
-        hierarchicalStreamReader.moveUp();
 
         return ld;
     }

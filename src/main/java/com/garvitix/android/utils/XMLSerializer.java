@@ -23,6 +23,11 @@ public class XMLSerializer
 
     public static void configureAliases(Class<?>... classes)
     {
+        if(xStream == null)
+        {
+            initialize();
+        }
+
         Annotations.configureAliases(xStream, classes);
     }
 

@@ -13,13 +13,17 @@ import com.brinotra.ariranglist.android.server.ProtocolManager;
 import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
 import com.brinotra.ariranglist.android.util.Constants;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +110,25 @@ public class UpdateTest extends AppTestBase {
         assertEquals(16, allSongs().size());
     }
 
+    /** Starts the download of vol 04 from a server that sends 100 of 4096 bytes, then runs then. */
+    ProtocolUpdateManager downloadFrom(HttpHandler then) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[100]);
+            exchange.getResponseBody().flush();
+            then.handle(exchange);
+        });
+        server.start();
+        ProtocolUpdateManager manager = new ProtocolUpdateManager(main);
+        manager.protocolLastUpdate = ProtocolManager.doUpdate(main, "2018-09-02 12:00:00");
+        manager.protocolLastUpdate.updateObj.updateVolObjList.remove(1);
+        manager.protocolLastUpdate.updateObj.updateVolObjList.get(0).url =
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/vols/vol04.db";
+        manager.startDownloadFile();
+        return manager;
+    }
+
     @Test
     public void wrongKeyOrCutDownloadLeavesTheDatabaseAsItWas() throws Exception {
         ProtocolUpdateManager manager = new ProtocolUpdateManager(main);
@@ -117,23 +140,36 @@ public class UpdateTest extends AppTestBase {
         assertEquals(12, allSongs().size());
         assertEquals("", song("50123").url);
 
-        // a server that promises 4096 bytes and sends 100
-        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        cut.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4096);
-            exchange.getResponseBody().write(new byte[100]);
-            exchange.getResponseBody().flush();
-            exchange.getHttpContext().getServer().stop(0);
-        });
-        cut.start();
-        manager = new ProtocolUpdateManager(main);
-        manager.protocolLastUpdate = ProtocolManager.doUpdate(main, "2018-09-02 12:00:00");
-        manager.protocolLastUpdate.updateObj.updateVolObjList.remove(1);
-        manager.protocolLastUpdate.updateObj.updateVolObjList.get(0).url =
-                "http://127.0.0.1:" + cut.getAddress().getPort() + "/vols/vol04.db";
-        manager.startDownloadFile();
+        // a server that promises 4096 bytes and sends 100: the download ends as cancelled only
+        ShadowLog.clear();
+        manager = downloadFrom(exchange -> exchange.getHttpContext().getServer().stop(0));
         waitUntilDone(manager);
+        Thread.sleep(200);
+        idle();
         assertEquals(12, allSongs().size());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(main).getString(PreferencesActivity.KEY_UPDATE, ""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ProtocolUpdateManager")) {
+            assertFalse(item.msg, item.msg.startsWith("Donwnloaded file"));
+        }
+
+        // a server that stalls after 100 bytes: the read times out (10 s)
+        CountDownLatch stalled = new CountDownLatch(1);
+        manager = downloadFrom(exchange -> {
+            try {
+                stalled.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        try {
+            for (int i = 0; i < 3000 && !manager.isDoneUpdate(); i++) {
+                Thread.sleep(5);
+                idle();
+            }
+            assertTrue(manager.isDoneUpdate());
+        } finally {
+            stalled.countDown();
+        }
+        assertEquals(12, allSongs().size());
     }
 }

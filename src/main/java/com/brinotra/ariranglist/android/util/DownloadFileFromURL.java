@@ -37,18 +37,19 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 			}
 			url = new URL(path[0]); // path[0] là địa chỉ URL
 			URLConnection conection = url.openConnection();
-			conection.connect();
 			Log.d(TAG, "Read timout: " + conection.getReadTimeout());
 			conection.setReadTimeout(10000);/*
 											 * Trở về 0 nếu không time out time nhưng kết nối có thể bị treo*
 											 * 
 											 * Câu lệnh này giúp xác định thời gian chờ khi đọc dữ liệu từ network. const: 10000ms ~ 10s
 											 */
+			// the timeout is set before connecting, so that it holds for the socket that reads
+			conection.connect();
 			int lenghtOfFile = conection.getContentLength();
 			if (downloadFileFromURLListener != null) {
 				downloadFileFromURLListener.onStart(fileName, lenghtOfFile);
 			}
-			InputStream input = new BufferedInputStream(url.openStream(), 8192);
+			InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
 			File f = new File(Constants.DATA_FOLDER_PATH);
 			if (!f.exists()) {
@@ -78,9 +79,12 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 				return null;
 			}
 			Log.d(TAG, "Finish donloading file");
-
+			return filePath;
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
+			if (downloadFileFromURLListener != null) {
+				downloadFileFromURLListener.onCancel();
+			}
 		}
 		return null;
 	}
@@ -94,7 +98,8 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		if (downloadFileFromURLListener != null) {
+		// result is null when the download failed or ended short; onCancel has told the listener
+		if (downloadFileFromURLListener != null && result != null) {
 			downloadFileFromURLListener.onFinish(filePath);
 		}
 	}

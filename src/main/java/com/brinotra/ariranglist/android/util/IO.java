@@ -62,6 +62,8 @@ public class IO {
 		byte[] buffer = new byte[0xFFFF];
 		for (int len; (len = in.read(buffer)) != -1;)
 			out.write(buffer, 0, len);
+		in.close();
+		out.close();
 
 	}
 
@@ -71,7 +73,7 @@ public class IO {
 		try {
 			files = as.list(mediaName);
 			for (int i = 0; i < files.length; i++) {
-				transferFileToPrivateFS(mediaFolderPrivateFS, files[i], res);
+				transferFileToPrivateFS(mediaFolderPrivateFS, mediaName + "/" + files[i], res);
 			}
 
 		} catch (IOException e) {

@@ -127,6 +127,7 @@ public class SimpleCrypto {
 				Log.v("SimpleCrypto", "Text encrypted: (" + val.length() + ") " + val);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return ret;
 			}
 
 			// Write the new file overtop of the original one
@@ -170,11 +171,12 @@ public class SimpleCrypto {
 				Log.v("SimpleCrypto", "Text decrypted: (" + ret.length() + ") " + val);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return ret;
 			}
 
 			// Write the new file overtop of the original one
 			oStream = new BufferedOutputStream(new FileOutputStream(f));
-			byte[] imgBytes = ret.getBytes("CP1252");
+			byte[] imgBytes = ret.getBytes("UTF-8");
 			oStream.write(imgBytes, 0, imgBytes.length);
 		} catch (Exception e) {
 			e.printStackTrace();

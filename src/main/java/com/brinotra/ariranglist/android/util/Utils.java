@@ -317,9 +317,7 @@ public class Utils {
 
 	public static String ConvertDate(String dateStr, String dateFormat) {
 		try {
-			// format is given a String rather than a Date, which throws, so this always returns
-			// dateStr unchanged.
-			return new SimpleDateFormat(dateFormat).format(dateStr);
+			return new SimpleDateFormat(dateFormat).format(new Date(dateStr));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return dateStr;
@@ -386,6 +384,7 @@ public class Utils {
             URL aURL = new URL(src);
             InputStream is = (InputStream) aURL.getContent();
 	        Bitmap b = BitmapFactory.decodeStream(is);
+	        is.close();
 	        return b;
 	    } catch (MalformedURLException e) {
 	        e.printStackTrace();
@@ -441,6 +440,7 @@ public class Utils {
 			// BufferedHttpEntity reads the whole body into memory, so the returned stream stays
 			// readable after the connection is released.
 			content = new BufferedHttpEntity(entity).getContent();
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
