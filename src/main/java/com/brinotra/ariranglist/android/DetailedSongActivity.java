@@ -95,6 +95,9 @@ public class DetailedSongActivity extends BaseActivity {
 			if (mp != null && mp.isPlaying()) {
 				mp.stop();
 			}
+			if (mp != null) {
+				mp.release();
+			}
 			mp = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -184,11 +187,12 @@ public class DetailedSongActivity extends BaseActivity {
 				try {
 					viewLoading.setVisibility(View.VISIBLE);
 
-					// stop before create
+					// stop and release before create
 					if (mp != null) {
 						if (mp.isPlaying()) {
 							mp.stop();
 						}
+						mp.release();
 					}
 					mp = null;
 
@@ -204,16 +208,26 @@ public class DetailedSongActivity extends BaseActivity {
 						});
 					}
 
-					// preparing in background to avoid blocking
+					// preparing in background to avoid blocking; the thread keeps to its own player,
+					// which a later tap or leaving the screen may release
+					final MediaPlayer player = mp;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								mp.setDataSource(song.url);
-								mp.prepare();
+								player.setDataSource(song.url);
+								player.prepare();
 							} catch (Exception ex) {
 								ex.printStackTrace();
-								mp = null;
+								if (mp == player) {
+									mp = null;
+								}
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										viewLoading.setVisibility(View.GONE);
+									}
+								});
 							}
 						}
 					}).start();

@@ -138,6 +138,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 										edtPassword.getText().toString()));
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						protocolLogin = null;
 					}
 
 					final String message = ProtocolManager.getResponseString(

@@ -144,6 +144,12 @@ public final class PreferencesActivity extends PreferenceActivity
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * on setting change listener
 	 */

@@ -229,9 +229,10 @@ public class RegisterDialog extends Dialog implements
                             birthday
                             );
                         } catch (Exception e) {
-                            // A failed request leaves protocolRegister as it was. That is null on
-                            // the first try, or the result of an earlier attempt on later tries.
+                            // A failed request clears the result of an earlier attempt, so the
+                            // server error message is shown.
                             e.printStackTrace();
+                            protocolRegister = null;
                         }
 
                         String msg = ProtocolManager.getResponseString(mContext, protocolRegister);

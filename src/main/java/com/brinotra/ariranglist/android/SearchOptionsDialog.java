@@ -98,7 +98,7 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
     /**
      * The setup methods must be called after onCreate, because they use views found there. Each
-     * one builds its default list only when no list was given.
+     * one builds its default list only when no list was given, with the saved choices.
      */
     public void setupSearchOptions() {
         ((TextView) findViewById(R.id.tvTitle))
@@ -110,6 +110,7 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
         if (optionList == null) {
             prepareDataList();
+            applySavedChoices();
         }
 
         OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
@@ -126,6 +127,7 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
         if (optionList == null) {
             prepareDataList2();
+            applySavedChoices();
         }
 
         OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
@@ -141,6 +143,7 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
         if (optionList == null) {
             prepareDataList3();
+            applySavedChoices();
         }
 
         OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
@@ -214,6 +217,16 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         }
 
         return this.getDialogResult();
+    }
+
+    /** As onCreate does for a given list: a saved choice overrides the option's default. */
+    private void applySavedChoices() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        for (OptionObject option : optionList) {
+            if (prefs.contains(option.key)) {
+                option.selected = prefs.getBoolean(option.key, false);
+            }
+        }
     }
 
     private void prepareDataList() {

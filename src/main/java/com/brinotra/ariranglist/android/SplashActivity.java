@@ -53,9 +53,9 @@ public class SplashActivity extends BaseActivity implements View.OnTouchListener
 	public void openMainPage()
 	{
 		Intent intent = new Intent(this, MainActivity.class);
-		// CLEAR_TASK is set so the main page starts with the task's earlier activities removed,
-		// and finish() then drops the splash itself.
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		// CLEAR_TASK, which takes effect with NEW_TASK, is set so the main page starts with the
+		// task's earlier activities removed, and finish() then drops the splash itself.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		
 		finish();

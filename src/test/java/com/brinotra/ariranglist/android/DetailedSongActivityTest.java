@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.webkit.WebView;
@@ -103,6 +104,18 @@ public class DetailedSongActivityTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(url), shadowOf(mp).getDataSource());
         assertTrue(mp.isPlaying());
         assertFalse(shown(details, R.id.progressbar_loading));
+
+        // a second tap plays on a new player and releases the old one, as leaving the screen does
+        details.findViewById(R.id.btnPlayMusic).performClick();
+        for (int i = 0; i < 100 && (details.mp == mp || details.mp == null || !details.mp.isPlaying()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        MediaPlayer second = details.mp;
+        assertTrue(second.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        new Instrumentation().callActivityOnPause(details);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test

@@ -101,6 +101,12 @@ public class SearchOptionsDialogTest extends AppTestBase {
         });
         assertEquals("Tìm theo", title.toString());
         assertEquals(Arrays.asList(false, false, true, false, true), shownInDialog);
+
+        // a dialog given no list builds its own, with the saved choices too
+        SearchOptionsDialog dialog = new SearchOptionsDialog(main, null);
+        dialog.show();
+        dialog.setupSearchOptions();
+        assertEquals(Arrays.asList(false, false, true, false, true), selected(dialog.getOptionList()));
     }
 
     @Test
