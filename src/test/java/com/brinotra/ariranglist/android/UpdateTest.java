@@ -110,7 +110,7 @@ public class UpdateTest extends AppTestBase {
         assertEquals(16, allSongs().size());
     }
 
-    /** Starts the download of vol 04 from a server that sends 100 of 4096 bytes, then runs then. */
+    /** Starts the download of vol 04 from a server that sends 100 of 4096 bytes, then hands the exchange to then. */
     ProtocolUpdateManager downloadFrom(HttpHandler then) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -160,6 +160,7 @@ public class UpdateTest extends AppTestBase {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
+            exchange.getHttpContext().getServer().stop(0);
         });
         try {
             for (int i = 0; i < 3000 && !manager.isDoneUpdate(); i++) {
