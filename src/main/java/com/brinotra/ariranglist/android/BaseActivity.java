@@ -15,6 +15,7 @@ import com.brinotra.ariranglist.android.model.OptionObject;
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.model.SongObject;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.server.ResponseCode;
 import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
 import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.Utils;
@@ -100,7 +101,7 @@ public class BaseActivity extends Activity
                             protocolUpdateManager.protocolLastUpdate = protocol;
                             protocolUpdateManager.startDownloadFile();
 
-                            if (protocol == null || "301".equalsIgnoreCase(protocol.responseCode))
+                            if (protocol == null || ResponseCode.UPDATE_RES_NOTHING.equalsIgnoreCase(protocol.responseCode))
                             {
                                 Log.i(TAG, "Dn't have update");
                             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.server.ResponseCode;
 import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
@@ -148,7 +149,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 							message));
 
 					if (protocolLogin != null
-							&& "100"
+							&& ResponseCode.OK
 									.equalsIgnoreCase(protocolLogin.responseCode)) {
 						BaseActivity.protocolLogin = protocolLogin;
 
@@ -164,7 +165,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 							ex.printStackTrace();
 						}
 
-						endDialog(-1);
+						endDialog(Dialog.BUTTON_POSITIVE);
 					}
 				}
 			}.start();
@@ -174,14 +175,14 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 	android.view.View.OnClickListener mExitListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			endDialog(-2);
+			endDialog(Dialog.BUTTON_NEGATIVE);
 		}
 	};
 	
 	android.view.View.OnClickListener mNotUserYetListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			endDialog(-2);
+			endDialog(Dialog.BUTTON_NEGATIVE);
 			Dialog dialog = new RegisterDialog(mContext);
 			dialog.show();
 		}

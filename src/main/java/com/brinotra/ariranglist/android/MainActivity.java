@@ -1,6 +1,7 @@
 package com.brinotra.ariranglist.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import com.brinotra.ariranglist.android.db.DBAdapterEx;
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.model.SongObject;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.server.ResponseCode;
 import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.Utils;
 import com.brinotra.ariranglist.android.view.HistoryEditText;
@@ -233,7 +235,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				dlg.setupSearchOptions();
 			}
-			if (dlg.showDialog() == -1) {
+			if (dlg.showDialog() == Dialog.BUTTON_POSITIVE) {
 				searchSongs();
 			}
 		}
@@ -257,7 +259,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				LoginDialog dlg = new LoginDialog(MainActivity.this);
 				dlg.show();
-				if (dlg.showDialog() == -1) {
+				if (dlg.showDialog() == Dialog.BUTTON_POSITIVE) {
 					startSyncFavoriteSongList();
 				}
 			}
@@ -292,7 +294,7 @@ public class MainActivity extends BaseActivity {
 		boolean synced = false;
 
 		Protocol protocolGetLike = ProtocolManager.doGetLikeSong(loginName);
-		if (protocolGetLike != null && "100".equalsIgnoreCase(protocolGetLike.responseCode)) {
+		if (protocolGetLike != null && ResponseCode.OK.equalsIgnoreCase(protocolGetLike.responseCode)) {
 			if (protocolGetLike.likeSongsObj != null && protocolGetLike.likeSongsObj.codeList != null) {
 				for (String code : protocolGetLike.likeSongsObj.codeList.split(",")) {
 					dbAdapter.updateFavoriteSong(code.trim(), true);
@@ -310,7 +312,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			Protocol protocolSaveLike = ProtocolManager.doSaveLikeSong(loginName, codeList.toString());
-			synced = protocolSaveLike != null && "100".equalsIgnoreCase(protocolSaveLike.responseCode);
+			synced = protocolSaveLike != null && ResponseCode.OK.equalsIgnoreCase(protocolSaveLike.responseCode);
 		}
 
 		if (synced) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
+import com.brinotra.ariranglist.android.server.ResponseCode;
 import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
@@ -237,17 +238,17 @@ public class RegisterDialog extends Dialog implements
 
                         String msg = ProtocolManager.getResponseString(mContext, protocolRegister);
 
-                        // A response code "201" replaces the generic server message with the
+                        // A response code LOGIN_INVALID_USERNAME replaces the generic server message with the
                         // invalid user name message.
-                        if (protocolRegister != null && "201".equalsIgnoreCase(protocolRegister.responseCode)) {
+                        if (protocolRegister != null && ResponseCode.LOGIN_INVALID_USERNAME.equalsIgnoreCase(protocolRegister.responseCode)) {
                             msg = mContext.getString(R.string.msg_register_invalid_username);
                         }
 
                         ((Activity) mContext).runOnUiThread(new ProgressBarText(msg));
 
-                        // Code "100" is handled as success: the message stays up for 3 seconds,
+                        // Code OK is handled as success: the message stays up for 3 seconds,
                         // then this dialog closes and the login dialog opens on the UI thread.
-                        if (protocolRegister != null && "100".equalsIgnoreCase(protocolRegister.responseCode)) {
+                        if (protocolRegister != null && ResponseCode.OK.equalsIgnoreCase(protocolRegister.responseCode)) {
                             try {
                                 Thread.sleep(3000);
                             } catch (Exception e) {
@@ -267,9 +268,9 @@ public class RegisterDialog extends Dialog implements
     };
 
     /**
-     * Opens the login dialog and blocks in showDialog until it returns a result. A result of -1
-     * starts a background sync of the favorite song list, and any exception from that sync is
-     * ignored.
+     * Opens the login dialog and blocks in showDialog until it returns a result. A result of
+     * BUTTON_POSITIVE starts a background sync of the favorite song list, and any exception from
+     * that sync is ignored.
      */
     public final class LoginDialogShower implements Runnable {
         public LoginDialogShower() {}
@@ -281,7 +282,7 @@ public class RegisterDialog extends Dialog implements
 
             int res = dlg.showDialog();
 
-            if (res == -1) {
+            if (res == Dialog.BUTTON_POSITIVE) {
                 Thread t = new Thread() {
                     public void run() {
                         try {

@@ -165,13 +165,14 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         // result.
         edits.commit();
 
-        // -1 means OK and -2 means back pressed; showDialog returns this code.
-        endDialog(-1);
+        // BUTTON_POSITIVE means OK and BUTTON_NEGATIVE means back pressed; showDialog returns this
+        // code.
+        endDialog(Dialog.BUTTON_POSITIVE);
     }
 
     @Override
     public void onBackPressed() {
-        endDialog(-2);
+        endDialog(Dialog.BUTTON_NEGATIVE);
     }
 
     public int getDialogResult() {

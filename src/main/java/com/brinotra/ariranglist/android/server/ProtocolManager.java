@@ -124,7 +124,7 @@ public class ProtocolManager {
 		}
 		
 		Protocol aProtocol = ProtocolManager.createProtocolObject();
-		aProtocol.responseCode = "101";
+		aProtocol.responseCode = ResponseCode.UNAUTHENTICATED;
 		return ProtocolManager.safeSerialize(aProtocol);
 	}
 	
@@ -133,7 +133,7 @@ public class ProtocolManager {
 			initialize();
 		}
 		Protocol aProtocol = createProtocolObject();
-		aProtocol.responseCode = "105";
+		aProtocol.responseCode = ResponseCode.PROTOCOL_NOT_SUPPORTED;
 		return aProtocol;
 	}
 	
@@ -151,7 +151,7 @@ public class ProtocolManager {
 		}
 		
 		Protocol aProtocol = ProtocolManager.createProtocolObject();
-		aProtocol.responseCode = "103";
+		aProtocol.responseCode = ResponseCode.BAD_REQUEST;
 		return aProtocol;
 	}
 	
@@ -184,22 +184,22 @@ public class ProtocolManager {
 	}
 	
 	/**
-	 * Returns 1 for a login protocol, 0 otherwise.
+	 * Returns TYPE_PROTOCOL_LOGIN for a login protocol, TYPE_PROTOCOL_UNKNOWN otherwise.
 	 */
 	public static int getProtocolType(Protocol inProtocol) {
 		
 		if (inProtocol.loginObj != null) {
-			return 1;
+			return Protocol.TYPE_PROTOCOL_LOGIN;
 		}
 		
-		return 0;
+		return Protocol.TYPE_PROTOCOL_UNKNOWN;
 	}
 	
 	public static String getProtocolName(Protocol inProtocol) {
 		
 		int protocolType = getProtocolType(inProtocol);
 		
-		if (protocolType == 1) {
+		if (protocolType == Protocol.TYPE_PROTOCOL_LOGIN) {
 			return "TYPE_PROTOCOL_LOGIN";
 		}
 		
@@ -211,7 +211,7 @@ public class ProtocolManager {
 	 */
 	public static boolean isSessionRequired(Protocol inProtocol) {
 		
-		return getProtocolType(inProtocol) != 1;		
+		return getProtocolType(inProtocol) != Protocol.TYPE_PROTOCOL_LOGIN;		
 	}
 	
 	public static String postData(String rawData, String url) throws Exception {
@@ -401,13 +401,13 @@ public class ProtocolManager {
 	public static String getResponseString(Context activity, Protocol respProtocol) {		
 		String responseStr = activity.getString(R.string.msg_error_server);
 		if(respProtocol != null) {
-			if("100".equalsIgnoreCase(respProtocol.responseCode)) {
+			if(ResponseCode.OK.equalsIgnoreCase(respProtocol.responseCode)) {
 				responseStr = activity.getString(R.string.msg_success);
-			} else if("101".equalsIgnoreCase(respProtocol.responseCode)) {
+			} else if(ResponseCode.UNAUTHENTICATED.equalsIgnoreCase(respProtocol.responseCode)) {
 				responseStr = "L\u1ed5i \u0111\u0103ng nh\u1eadp!";
-			} else if("201".equalsIgnoreCase(respProtocol.responseCode)) {
+			} else if(ResponseCode.LOGIN_INVALID_USERNAME.equalsIgnoreCase(respProtocol.responseCode)) {
 				responseStr = activity.getString(R.string.msg_login_invalid_username);
-			} else if("202".equalsIgnoreCase(respProtocol.responseCode)) {
+			} else if(ResponseCode.LOGIN_INVALID_PASSWORD.equalsIgnoreCase(respProtocol.responseCode)) {
 				responseStr = activity.getString(R.string.msg_login_invalid_password);
 			}
 		}		
@@ -415,7 +415,7 @@ public class ProtocolManager {
 	}
 	public static boolean isLogined(Protocol respProtocol) {		
 		return respProtocol != null && respProtocol.loginObj != null &&
-			"100".equalsIgnoreCase(respProtocol.responseCode);
+			ResponseCode.OK.equalsIgnoreCase(respProtocol.responseCode);
 	}
 	public static ProtocolUpdateVol getLastProtocolUpdateVol(String xmlData) {
 		ProtocolUpdateVol upObj = null;

@@ -60,7 +60,7 @@ public class ProtocolUpdateManager  {
 
 		protocolLastUpdate = protocolUpdate;
 
-		if (protocolUpdate != null && !"301".equalsIgnoreCase(protocolUpdate.responseCode)) {
+		if (protocolUpdate != null && !ResponseCode.UPDATE_RES_NOTHING.equalsIgnoreCase(protocolUpdate.responseCode)) {
 			// download file
 			startDownloadFile();
 		} else {
