@@ -93,7 +93,7 @@ public class BaseActivity extends Activity
                         if (ProtocolManager.isNetworkAvailable(BaseActivity.this))
                         {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseActivity.this);
-                            String listUpdateTime = prefs.getString("preferences_update", "");
+                            String listUpdateTime = prefs.getString(PreferencesActivity.KEY_UPDATE, "");
                             String time = ProtocolManager.getLastUpdateDate(listUpdateTime);
 
                             protocol = ProtocolManager.doUpdate(BaseActivity.this, time);

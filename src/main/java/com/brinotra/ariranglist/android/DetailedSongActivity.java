@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brinotra.ariranglist.android.model.SongObject;
+import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.Utils;
 
 public class DetailedSongActivity extends BaseActivity {
@@ -37,7 +38,7 @@ public class DetailedSongActivity extends BaseActivity {
 				"Loading", false);
 		initDB(this);
 
-		song = (SongObject) getIntent().getSerializableExtra("SONG");
+		song = (SongObject) getIntent().getSerializableExtra(Constants.REQUESTED_SONG_KEY);
 
 		viewLoading = findViewById(R.id.progressbar_loading);
 

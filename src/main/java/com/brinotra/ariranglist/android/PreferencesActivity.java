@@ -18,6 +18,7 @@ import com.brinotra.ariranglist.android.db.DBAdapterEx;
 import com.brinotra.ariranglist.android.model.ProtocolUpdateVol;
 import com.brinotra.ariranglist.android.server.ProtocolManager;
 import com.brinotra.ariranglist.android.server.ProtocolUpdateManager;
+import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.Utils;
 
 /**
@@ -93,9 +94,9 @@ public final class PreferencesActivity extends PreferenceActivity
 
 		if (limitSearchedSongsNumber.getText() == null || limitSearchedSongsNumber.getText().length() == 0) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(KEY_LIMIT_SEARCHED_SONGS_NUMBER, "20");
+            editor.putString(KEY_LIMIT_SEARCHED_SONGS_NUMBER, Constants.DEFAULT_LITMIT_SEARCHED_SONGS_NUMBER);
             editor.commit();
-            limitSearchedSongsNumber.setText("20");
+            limitSearchedSongsNumber.setText(Constants.DEFAULT_LITMIT_SEARCHED_SONGS_NUMBER);
 		}
 		
 		// set update summary

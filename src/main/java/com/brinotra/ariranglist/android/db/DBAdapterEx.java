@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.brinotra.ariranglist.android.BaseActivity;
+import com.brinotra.ariranglist.android.PreferencesActivity;
 import com.brinotra.ariranglist.android.R;
 import com.brinotra.ariranglist.android.SearchOptionsDialog;
 import com.brinotra.ariranglist.android.model.OptionObject;
@@ -66,7 +67,7 @@ public class DBAdapterEx {
 	private static final String FIELD_STATUS = "status";
 	private static final String FIELD_LAST_UPDATE_DATE = "last_update_date";
 	private static final String FIELD_VERSION = "version";
-	public static String LITMIT_SEARCHED_SONGS_NUMBER = "20";
+	public static String LITMIT_SEARCHED_SONGS_NUMBER = Constants.DEFAULT_LITMIT_SEARCHED_SONGS_NUMBER;
 	private final Context mContext;
 
 	static volatile boolean stopCopingDB = false;
@@ -82,11 +83,11 @@ public class DBAdapterEx {
 		}
 
 		// for making encrypted db file
-		tmpdbPath = Constants.DATABASE_PATH + File.separator + "klist.db";
+		tmpdbPath = Constants.DATABASE_PATH + File.separator + Constants.DATABASE_NAME;
 		if (DATABASE_KEY.length() > 0) {
 			desdbPath = Constants.DATABASE_PATH + File.separator + "klist.db.dat";
 		} else {
-			desdbPath = Constants.DATABASE_PATH + File.separator + "klist.db";
+			desdbPath = Constants.DATABASE_PATH + File.separator + Constants.DATABASE_NAME;
 		}
 
 		// Only the final file path is checked. If it is missing, the asset is copied and converted
@@ -135,15 +136,15 @@ public class DBAdapterEx {
 		try {
 			// -- to reset update, we can reset the update time to blank
 			SharedPreferences.Editor mEditPrefs = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-			mEditPrefs.putString("preferences_update", "");
-			mEditPrefs.putBoolean("preferences_sync_like_songs", false);
+			mEditPrefs.putString(PreferencesActivity.KEY_UPDATE, "");
+			mEditPrefs.putBoolean(PreferencesActivity.KEY_SYNC_LIKE_SONGS, false);
 			mEditPrefs.commit();
 
 			// -- copy assets file
 			if (Constants.ENCRYPTED_FILE) {
-				Utils.copyFileOrDirFromAssets(mContext, "klist.dat", Constants.DATABASE_PATH);
+				Utils.copyFileOrDirFromAssets(mContext, Constants.ENCRYPTED_DATABASE_NAME, Constants.DATABASE_PATH);
 			} else {
-				Utils.copyFileOrDirFromAssets(mContext, "klist.db", Constants.DATABASE_PATH);
+				Utils.copyFileOrDirFromAssets(mContext, Constants.DATABASE_NAME, Constants.DATABASE_PATH);
 			}
 
 			try {
@@ -151,10 +152,10 @@ public class DBAdapterEx {
 					if (Constants.ENCRYPTED_FILE) {
 						Log.i(TAG, "decryptFile ...");
 						SimpleCrypto.decryptFile(Constants.DATABASE_PATH + File.separator
-								+ "klist.dat", tmpdbPath, DATABASE_KEY);
+								+ Constants.ENCRYPTED_DATABASE_NAME, tmpdbPath, DATABASE_KEY);
 					} else {
 						Log.i(TAG, "renameFile ...");
-						new File(Constants.DATABASE_PATH + File.separator + "klist.dat")
+						new File(Constants.DATABASE_PATH + File.separator + Constants.ENCRYPTED_DATABASE_NAME)
 								.renameTo(new File(tmpdbPath));
 					}
 
@@ -169,12 +170,12 @@ public class DBAdapterEx {
 					}
 				} else if (!tmpdbPath.equalsIgnoreCase(desdbPath)) {
 					Log.i(TAG, "renameFile, not decryptFile");
-					File src = new File(Constants.DATABASE_PATH + File.separator + "klist.dat");
+					File src = new File(Constants.DATABASE_PATH + File.separator + Constants.ENCRYPTED_DATABASE_NAME);
 
 					if (Constants.ENCRYPTED_FILE) {
-						src = new File(Constants.DATABASE_PATH + File.separator + "klist.dat");
+						src = new File(Constants.DATABASE_PATH + File.separator + Constants.ENCRYPTED_DATABASE_NAME);
 					} else {
-						src = new File(Constants.DATABASE_PATH + File.separator + "klist.db");
+						src = new File(Constants.DATABASE_PATH + File.separator + Constants.DATABASE_NAME);
 					}
 					src.renameTo(new File(desdbPath));
 				}
@@ -187,7 +188,7 @@ public class DBAdapterEx {
 			if (!tmpdbPath.equalsIgnoreCase(desdbPath)) {
 				new File(tmpdbPath).delete();
 			}
-			new File(Constants.DATABASE_PATH + File.separator + "klist.dat").delete();
+			new File(Constants.DATABASE_PATH + File.separator + Constants.ENCRYPTED_DATABASE_NAME).delete();
 
 			Log.d("DBAdapter", "DB encrypted");
 		} catch (Exception e) {

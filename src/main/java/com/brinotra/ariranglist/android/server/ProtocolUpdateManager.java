@@ -19,6 +19,7 @@ import com.brinotra.ariranglist.android.SongProgressDialog;
 import com.brinotra.ariranglist.android.model.Protocol;
 import com.brinotra.ariranglist.android.model.ProtocolUpdate;
 import com.brinotra.ariranglist.android.model.ProtocolUpdateVol;
+import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.DownloadFileFromURL;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
@@ -232,7 +233,7 @@ public class ProtocolUpdateManager  {
 
 			
 			try {
-				final String encrytedFileName = context.getCacheDir() + File.separator + "klist.db";
+				final String encrytedFileName = context.getCacheDir() + File.separator + Constants.DATABASE_NAME;
 				SimpleCrypto.decryptFile(filePath, encrytedFileName, protocolLastUpdate.updateObj.updateVolObjList.get(updateVolObjListIndex-1).decryptKey);
 
 				// delete the downloaded encrypted file
@@ -258,7 +259,7 @@ public class ProtocolUpdateManager  {
 		        					String xmlData = ProtocolManager.serialize(protocolLastUpdate);
 									SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
 									SharedPreferences.Editor editor = customSharedPreference.edit();
-									editor.putString("preferences_update", xmlData);
+									editor.putString(PreferencesActivity.KEY_UPDATE, xmlData);
 									editor.commit();
 									Log.d(TAG, "Updated done: "+xmlData);
 									doneProgress();
@@ -270,7 +271,7 @@ public class ProtocolUpdateManager  {
 	        						String xmlData = ProtocolManager.serialize(protocolLastUpdateItem);
 									SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
 									SharedPreferences.Editor editor = customSharedPreference.edit();
-									editor.putString("preferences_update", xmlData);
+									editor.putString(PreferencesActivity.KEY_UPDATE, xmlData);
 									editor.commit();
 									Log.d(TAG, "Updated: "+xmlData);
 									if(doneUpdate || pDownloadFileProgressDialog.isCanceled()){
@@ -323,7 +324,7 @@ public class ProtocolUpdateManager  {
 				dismissDownloadFileProgressDialog();
 			}
 		});
-		Utils.deleteDirectory("/sdcard/ariranglist/data");
+		Utils.deleteDirectory(Constants.DATA_FOLDER_PATH);
 	}
 
 }

@@ -175,9 +175,9 @@ public class Utils {
 	}
 
 	public static String convertCachedImagePath(String aCachedImagePath) {
-		// The literal begins with "/sdcard", so this path is nested under the external storage
+		// The folder path begins with "/sdcard", so this path is nested under the external storage
 		// root, not equal to it.
-		String pathFile = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "/sdcard/ariranglist/cached/images";
+		String pathFile = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Constants.CACHED_IMAGE_FOLDER_PATH;
 		File folderRoot = new File(pathFile);
 		if (!folderRoot.exists())
 			folderRoot.mkdirs();
