@@ -81,8 +81,8 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
         // With a null optionList the adapter gets null. The setup methods below build a default
         // list and set a new adapter.
-        OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
-        optionListView.setAdapter(dsalbum);
+        OptionArrayAdapter adapter = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
+        optionListView.setAdapter(adapter);
 
         OPTION_ALL = mContext.getString(R.string.msg_option_all);
         OPTION_SEARCH_CODE = mContext.getString(R.string.msg_option_search_code);
@@ -109,12 +109,12 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         Utils.log((Activity)mContext, "enterSearchOptions", "Loading",  false);
 
         if (optionList == null) {
-            prepareDataList();
+            prepareSearchOptionList();
             applySavedChoices();
         }
 
-        OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
-        optionListView.setAdapter(dsalbum);
+        OptionArrayAdapter adapter = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
+        optionListView.setAdapter(adapter);
     }
 
     public void setupGenreOptions() {
@@ -126,12 +126,12 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         Utils.log((Activity)mContext, "enterGenreOptions", "Loading",  false);
 
         if (optionList == null) {
-            prepareDataList2();
+            prepareGenreOptionList();
             applySavedChoices();
         }
 
-        OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
-        optionListView.setAdapter(dsalbum);
+        OptionArrayAdapter adapter = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
+        optionListView.setAdapter(adapter);
     }
 
     public void setupVolOptions() {
@@ -142,12 +142,12 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         Utils.log((Activity)mContext, "enterVolOption", "Loading", false);
 
         if (optionList == null) {
-            prepareDataList3();
+            prepareVolOptionList();
             applySavedChoices();
         }
 
-        OptionArrayAdapter dsalbum = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
-        optionListView.setAdapter(dsalbum);
+        OptionArrayAdapter adapter = new OptionArrayAdapter(mContext, R.id.txtLoadingList, optionList);
+        optionListView.setAdapter(adapter);
     }
 
     @Override
@@ -230,126 +230,126 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         }
     }
 
-    private void prepareDataList() {
+    private void prepareSearchOptionList() {
         optionList = new ArrayList<OptionObject>();
 
-        OptionObject album = new OptionObject();
-        album.selected = false;
-        album.name = OPTION_ALL;
-        album.key = "AllSearch";
+        OptionObject option = new OptionObject();
+        option.selected = false;
+        option.name = OPTION_ALL;
+        option.key = "AllSearch";
         // Every entry gets index 1; the index does not tell the options apart.
-        album.index = 1;
-        optionList.add(album);
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = OPTION_SEARCH_CODE;
+        option = new OptionObject();
+        option.selected = true;
+        option.name = OPTION_SEARCH_CODE;
         // The display name is also the preference key. The search options built here use the
         // static names as they were when this ran, so a localized OPTION_SEARCH_CODE changes the
         // stored key.
-        album.key = OPTION_SEARCH_CODE;
-        album.index = 1;
-        optionList.add(album);
+        option.key = OPTION_SEARCH_CODE;
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = OPTION_SEARCH_TITLE;
-        album.key = OPTION_SEARCH_TITLE;
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = OPTION_SEARCH_TITLE;
+        option.key = OPTION_SEARCH_TITLE;
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = false;
-        album.name = OPTION_SEARCH_WRITER;
-        album.key = OPTION_SEARCH_WRITER;
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = false;
+        option.name = OPTION_SEARCH_WRITER;
+        option.key = OPTION_SEARCH_WRITER;
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = false;
-        album.name = OPTION_SEARCH_LYRIC;
-        album.key = OPTION_SEARCH_LYRIC;
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = false;
+        option.name = OPTION_SEARCH_LYRIC;
+        option.key = OPTION_SEARCH_LYRIC;
+        option.index = 1;
+        optionList.add(option);
     }
 
-    private void prepareDataList2() {
+    private void prepareGenreOptionList() {
         optionList = new ArrayList<OptionObject>();
 
-        OptionObject album;
+        OptionObject option;
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = mContext.getText(R.string.contents_all).toString();
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = mContext.getText(R.string.contents_all).toString();
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = OPTION_GENRE_TRUTINH;
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = OPTION_GENRE_TRUTINH;
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c Tr\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bb";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c Tr\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bb";
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Ti\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bb\u00c3\u0192\u00c2\u00af\u00c3\u201a\u00c2\u00bf\u00c3\u201a\u00c2\u00bdn Chi\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bfn";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Ti\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bb\u00c3\u0192\u00c2\u00af\u00c3\u201a\u00c2\u00bf\u00c3\u201a\u00c2\u00bdn Chi\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00bfn";
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c Dance";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c Dance";
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c V\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u2020\u00e2\u20ac\u2122\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a0ng";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Nh\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1c V\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u2020\u00e2\u20ac\u2122\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a0ng";
+        option.index = 1;
+        optionList.add(option);
     }
 
-    private void prepareDataList3() {
+    private void prepareVolOptionList() {
         optionList = new ArrayList<OptionObject>();
 
-        OptionObject album;
+        OptionObject option;
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "T\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a5t C\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a3";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "T\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a5t C\u00c3\u201e\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a1\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00ba\u00c3\u0192\u00e2\u20ac\u0161\u00c3\u201a\u00c2\u00a3";
+        option.index = 1;
+        optionList.add(option);
 
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Vol 1";
-        album.index = 1;
-        optionList.add(album);
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Vol 2";
-        album.index = 1;
-        optionList.add(album);
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Vol 3";
-        album.index = 1;
-        optionList.add(album);
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Vol 4";
-        album.index = 1;
-        optionList.add(album);
-        album = new OptionObject();
-        album.selected = true;
-        album.name = "Vol 55";
-        album.index = 1;
-        optionList.add(album);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Vol 1";
+        option.index = 1;
+        optionList.add(option);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Vol 2";
+        option.index = 1;
+        optionList.add(option);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Vol 3";
+        option.index = 1;
+        optionList.add(option);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Vol 4";
+        option.index = 1;
+        optionList.add(option);
+        option = new OptionObject();
+        option.selected = true;
+        option.name = "Vol 55";
+        option.index = 1;
+        optionList.add(option);
     }
 }

@@ -460,8 +460,8 @@ public class DBAdapterEx {
 	 */
 	private String buildSQLQueryConditionString(String keyword,
 			ArrayList<OptionObject> searchOption, ArrayList<OptionObject> genreOption,
-			ArrayList<OptionObject> volOption, BaseActivity.SCREEN_MODE mode, int starIndex_unused,
-			int limit_unused) {
+			ArrayList<OptionObject> volOption, BaseActivity.SCREEN_MODE mode, int starIndex,
+			int limit) {
 		// -- by title_unmark
 		bHasSearchTitle = false;
 		bHasSearchCode = false;

@@ -265,18 +265,18 @@ public class ProtocolManager {
 	}
 	
 	public static Protocol doLogin(String loginName, String userPassword) {
-			Protocol loginProtol = new Protocol();
-			loginProtol.version = "1.0";
-			loginProtol.encoding = "UTF-8";
+			Protocol protocol = new Protocol();
+			protocol.version = "1.0";
+			protocol.encoding = "UTF-8";
 			ProtocolLogin loginObj = new ProtocolLogin();
 			loginObj.loginName = loginName;
 			loginObj.userPassword = userPassword;
-			loginProtol.loginObj = loginObj;
+			protocol.loginObj = loginObj;
 			
 			String xmlData = "";
 			Protocol res = null;
 			try {
-				xmlData = ProtocolManager.postData(loginProtol, ProtocolManager.SERVER_URL);
+				xmlData = ProtocolManager.postData(protocol, ProtocolManager.SERVER_URL);
 				res = ProtocolManager.serialize(xmlData);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -292,21 +292,21 @@ public class ProtocolManager {
 	}
 	
 	public static Protocol doRegister(String loginName, String userPassword,String userName,String sex,String birthday) {
-		Protocol loginProtol = new Protocol();
-		loginProtol.version = "1.0";
-		loginProtol.encoding = "UTF-8";
+		Protocol protocol = new Protocol();
+		protocol.version = "1.0";
+		protocol.encoding = "UTF-8";
 		ProtocolRegister registerObj = new ProtocolRegister();
 		registerObj.loginName = loginName;
 		registerObj.userPassword = userPassword;
 		registerObj.userName = userName;
 		registerObj.sex = sex;
 		registerObj.birthday = birthday;
-		loginProtol.registerObj = registerObj;
+		protocol.registerObj = registerObj;
 		
 		String xmlData = "";
 		Protocol res = null;
 		try {
-			xmlData = ProtocolManager.postData(loginProtol, ProtocolManager.SERVER_URL);
+			xmlData = ProtocolManager.postData(protocol, ProtocolManager.SERVER_URL);
 			res = ProtocolManager.serialize(xmlData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -321,18 +321,18 @@ public class ProtocolManager {
 		return res;
 }
 	public static Protocol doUpdate(Activity ac,String lastUpdateDate) {
-		Protocol loginProtol = new Protocol();
-		loginProtol.version = "1.0";
-		loginProtol.encoding = "UTF-8";
-		loginProtol.appID = Utils.getUniqueApp(ac)+"."+Utils.createUID(ac);
-		ProtocolUpdate loginObj = new ProtocolUpdate();
-		loginObj.lastUpdateDate = lastUpdateDate;
-		loginProtol.updateObj = loginObj;
+		Protocol protocol = new Protocol();
+		protocol.version = "1.0";
+		protocol.encoding = "UTF-8";
+		protocol.appID = Utils.getUniqueApp(ac)+"."+Utils.createUID(ac);
+		ProtocolUpdate updateObj = new ProtocolUpdate();
+		updateObj.lastUpdateDate = lastUpdateDate;
+		protocol.updateObj = updateObj;
 		
 		String xmlData = "";
 		Protocol res = null;
 		try {
-			xmlData = ProtocolManager.postData(loginProtol, ProtocolManager.SERVER_URL);
+			xmlData = ProtocolManager.postData(protocol, ProtocolManager.SERVER_URL);
 			res = ProtocolManager.serialize(xmlData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,18 +347,18 @@ public class ProtocolManager {
 		return res;
 	}
 	public static Protocol doSaveLikeSong(String loginName, String codeList) {
-		Protocol loginProtol = new Protocol();
-		loginProtol.version = "1.0";
-		loginProtol.encoding = "UTF-8";
-		ProtocolLikeSongs loginObj = new ProtocolLikeSongs();
-		loginObj.loginName = loginName;
-		loginObj.codeList = codeList;
-		loginProtol.likeSongsObj = loginObj;
+		Protocol protocol = new Protocol();
+		protocol.version = "1.0";
+		protocol.encoding = "UTF-8";
+		ProtocolLikeSongs likeSongsObj = new ProtocolLikeSongs();
+		likeSongsObj.loginName = loginName;
+		likeSongsObj.codeList = codeList;
+		protocol.likeSongsObj = likeSongsObj;
 		
 		String xmlData = "";
 		Protocol res = null;
 		try {
-			xmlData = ProtocolManager.postData(loginProtol, ProtocolManager.SERVER_URL);
+			xmlData = ProtocolManager.postData(protocol, ProtocolManager.SERVER_URL);
 			res = ProtocolManager.serialize(xmlData);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -373,18 +373,18 @@ public class ProtocolManager {
 		return res;
 	}
 	public static Protocol doGetLikeSong(String loginName) {
-		Protocol loginProtol = new Protocol();
-		loginProtol.version = "1.0";
-		loginProtol.encoding = "UTF-8";
-		ProtocolLikeSongs loginObj = new ProtocolLikeSongs();
-		loginObj.loginName = loginName;
-		loginObj.codeList = "TV_GETLIKE_SONG";
-		loginProtol.likeSongsObj = loginObj;
+		Protocol protocol = new Protocol();
+		protocol.version = "1.0";
+		protocol.encoding = "UTF-8";
+		ProtocolLikeSongs likeSongsObj = new ProtocolLikeSongs();
+		likeSongsObj.loginName = loginName;
+		likeSongsObj.codeList = "TV_GETLIKE_SONG";
+		protocol.likeSongsObj = likeSongsObj;
 		
 		String xmlData = "";
 		Protocol res = null;
 		try {
-			xmlData = ProtocolManager.postData(loginProtol, ProtocolManager.SERVER_URL);
+			xmlData = ProtocolManager.postData(protocol, ProtocolManager.SERVER_URL);
 			res = ProtocolManager.serialize(xmlData);
 		} catch (Exception e) {
 			e.printStackTrace();

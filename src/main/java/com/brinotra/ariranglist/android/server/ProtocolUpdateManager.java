@@ -233,8 +233,8 @@ public class ProtocolUpdateManager  {
 
 			
 			try {
-				final String encrytedFileName = context.getCacheDir() + File.separator + Constants.DATABASE_NAME;
-				SimpleCrypto.decryptFile(filePath, encrytedFileName, protocolLastUpdate.updateObj.updateVolObjList.get(updateVolObjListIndex-1).decryptKey);
+				final String decryptedFileName = context.getCacheDir() + File.separator + Constants.DATABASE_NAME;
+				SimpleCrypto.decryptFile(filePath, decryptedFileName, protocolLastUpdate.updateObj.updateVolObjList.get(updateVolObjListIndex-1).decryptKey);
 
 				// delete the downloaded encrypted file
 				File rmFile = new File(filePath);
@@ -292,7 +292,7 @@ public class ProtocolUpdateManager  {
 	                }
 	            }
 
-				Thread copyDBThread = new Thread(new CopyDBRunnable(encrytedFileName));
+				Thread copyDBThread = new Thread(new CopyDBRunnable(decryptedFileName));
 				copyDBThread.start();
 	            
 				

@@ -26,24 +26,24 @@ public class SimpleCrypto {
 	private static final String HEX = "0123456789ABCDEF";
 	public final static String DEFAULT_ALGORITHM = "AES/ECB/PKCS7Padding";
 
-	public static String encrypt(String text, String seed) throws Exception {
-		return toHex(encrypt(text.getBytes(), seed.getBytes()));
+	public static String encrypt(String key, String text) throws Exception {
+		return toHex(encrypt(key.getBytes(), text.getBytes()));
 	}
 
-	public static String decrypt(String text, String seed) throws Exception {
-		byte[] enc = decrypt(text.getBytes(), toByte(seed));
+	public static String decrypt(String key, String encryptedHex) throws Exception {
+		byte[] decrypted = decrypt(key.getBytes(), toByte(encryptedHex));
 
-		return new String(enc);
+		return new String(decrypted);
 	}
 
-	private static byte[] getRawKey(byte[] seed, int mode) throws Exception {
+	private static byte[] getRawKey(byte[] seed, int keySize) throws Exception {
 		KeyGenerator kgen = KeyGenerator.getInstance("AES");
 		SecureRandom rand = SecureRandom.getInstance("SHA1PRNG", "Crypto");
 
 		Log.i("SimpleCrypto", "rand.getProvider(): " + rand.getProvider().getName());
 		rand.setSeed(seed);
 
-		kgen.init(mode, rand);
+		kgen.init(keySize, rand);
 
 		SecretKey skey = kgen.generateKey();
 		byte[] raw = skey.getEncoded();
@@ -132,8 +132,8 @@ public class SimpleCrypto {
 
 			// Write the new file overtop of the original one
 			oStream = new BufferedOutputStream(new FileOutputStream(f));
-			byte[] imgBytes = ret.getBytes("CP1252");
-			oStream.write(imgBytes, 0, imgBytes.length);
+			byte[] textBytes = ret.getBytes("CP1252");
+			oStream.write(textBytes, 0, textBytes.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -176,8 +176,8 @@ public class SimpleCrypto {
 
 			// Write the new file overtop of the original one
 			oStream = new BufferedOutputStream(new FileOutputStream(f));
-			byte[] imgBytes = ret.getBytes("UTF-8");
-			oStream.write(imgBytes, 0, imgBytes.length);
+			byte[] textBytes = ret.getBytes("UTF-8");
+			oStream.write(textBytes, 0, textBytes.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
