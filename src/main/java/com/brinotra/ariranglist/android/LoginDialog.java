@@ -22,8 +22,6 @@ import com.brinotra.ariranglist.android.util.Constants;
 import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
 
-import java.util.Locale;
-
 public class LoginDialog extends Dialog implements View.OnClickListener {
 
 	private static final String TAG = LoginDialog.class.getSimpleName();
@@ -52,9 +50,6 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		Utils.log((Activity) mContext, "enterLogin",
 				"Loading", false);
 
-		Locale locale = Locale.getDefault();
-		String lang = locale.getLanguage();
-
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_login);
 
@@ -67,7 +62,7 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 		edtPassword = (EditText) findViewById(R.id.edtPassword);
 
 		txtProgressBar = (TextView) findViewById(R.id.txtProgressBar);
-		layoutStatus = (View) findViewById(R.id.ll_status);
+		layoutStatus = findViewById(R.id.ll_status);
 
 		btnLogin = findViewById(R.id.btnLogin);
 		viewProgressBar = findViewById(R.id.ctrProgressBar);
@@ -92,7 +87,6 @@ public class LoginDialog extends Dialog implements View.OnClickListener {
 
 		try {
 			// Run a nested message loop until endDialog breaks out of it
-			Looper.getMainLooper();
 			Looper.loop();
 		} catch (RuntimeException e2) {
 			// All's well

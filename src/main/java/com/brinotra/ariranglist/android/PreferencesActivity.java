@@ -71,11 +71,11 @@ public final class PreferencesActivity extends PreferenceActivity
 		limitSearchedSongsNumber = (EditTextPreference) preferences.findPreference(KEY_LIMIT_SEARCHED_SONGS_NUMBER);
 
 		// update
-		lastUpdate = (Preference) preferences.findPreference(KEY_UPDATE);
+		lastUpdate = preferences.findPreference(KEY_UPDATE);
 		lastUpdate.setOnPreferenceClickListener(mUpdateClickListener);
 
 		// about
-		about = (Preference) preferences.findPreference(KEY_ABOUT);
+		about = preferences.findPreference(KEY_ABOUT);
 		about.setOnPreferenceClickListener(mAboutClickListener);
 
 		// limitSearchedSongsNumber

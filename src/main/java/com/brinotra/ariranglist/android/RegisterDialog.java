@@ -22,7 +22,6 @@ import com.brinotra.ariranglist.android.util.SimpleCrypto;
 import com.brinotra.ariranglist.android.util.Utils;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * Registration form shown as a dialog. The hosting Context must be an Activity, because the dialog
@@ -60,8 +59,6 @@ public class RegisterDialog extends Dialog implements
         super.onCreate(savedInstanceState);
 
         Utils.log((Activity) mContext, "enterRegister", "Loading", false);
-
-        String language = Locale.getDefault().getLanguage();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_register);

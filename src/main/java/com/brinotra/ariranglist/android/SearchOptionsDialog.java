@@ -211,8 +211,6 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         super.show();
 
         try {
-            @SuppressWarnings("unused")
-            Looper loop = Looper.getMainLooper();
             Looper.loop();
         } catch(RuntimeException e2) {
         }

@@ -33,8 +33,6 @@ public class XMLSerializer
 
     public static Object serialize(String xml) throws Exception
     {
-        Object returnObj = null;
-
         if(xStream == null)
         {
             initialize();
@@ -45,15 +43,11 @@ public class XMLSerializer
             return null;
         }
 
-        returnObj = xStream.fromXML( xml );
-
-        return  returnObj;
+        return xStream.fromXML( xml );
     }
 
     public static String serialize(Object object) throws Exception
     {
-        String returnObj = null;
-
         if(xStream == null)
         {
             initialize();
@@ -64,9 +58,7 @@ public class XMLSerializer
             return null;
         }
 
-        returnObj = xStream.toXML( object );
-
-        return  returnObj;
+        return xStream.toXML( object );
     }
 
     public static String safeSerialize(Object object)

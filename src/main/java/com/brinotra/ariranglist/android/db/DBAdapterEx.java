@@ -345,7 +345,6 @@ public class DBAdapterEx {
 			desDB = SQLiteDatabase.openOrCreateDatabase(desdbPath, DATABASE_KEY, null);
 
 			// -- Copy tbl_songs
-			String tblName = TABLE_SONGS;
 			String[] fields = new String[]{FIELD_CODE, FIELD_TITLE, FIELD_TITLE_UNMARK,
 					FIELD_TITLE_SHORT, FIELD_LYRICS, FIELD_LYRICS_UNMARK, FIELD_LYRICS_SHORT,
 					FIELD_WRITER, FIELD_WRITER_UNMARK, FIELD_WRITER_SHORT, FIELD_SINGER,
@@ -355,7 +354,7 @@ public class DBAdapterEx {
 
 			String[] fieldsafter = new String[]{FIELD_CODE};
 
-			Cursor c = srcDB.query(tblName, fields, null, null, null, null, null);
+			Cursor c = srcDB.query(TABLE_SONGS, fields, null, null, null, null, null);
 
 			// Create table
 			createSongsTable(desDB);
@@ -407,16 +406,16 @@ public class DBAdapterEx {
 					// -- check old song codes
 					String whereString = FIELD_CODE + "=?";
 					String[] whereArgs = new String[]{c.getString(0)};
-					Cursor d = desDB.query(tblName, fieldsafter, whereString, whereArgs, null, null, null);
+					Cursor d = desDB.query(TABLE_SONGS, fieldsafter, whereString, whereArgs, null, null, null);
 					try {
 						if (d.getCount() <= 0) {
 							// like_yn is only taken over for new songs
 							cv.put(FIELD_LIKE_YN, c.getString(19));
 
-							desDB.insert(tblName, null, cv);
+							desDB.insert(TABLE_SONGS, null, cv);
 						} else {
 							// song existed
-							desDB.update(tblName, cv, whereString, whereArgs);
+							desDB.update(TABLE_SONGS, cv, whereString, whereArgs);
 							Log.i(TAG, "Updated " + c.getString(0) + " url: " + c.getString(17));
 						}
 					} catch (Exception e) {
@@ -468,12 +467,6 @@ public class DBAdapterEx {
 		String condition = "";
 		this.genreOption = "";
 		this.volOption = "";
-		String[] fields = new String[]{FIELD_CODE, FIELD_TITLE, FIELD_TITLE_UNMARK,
-				FIELD_TITLE_SHORT, FIELD_LYRICS, FIELD_LYRICS_UNMARK, FIELD_LYRICS_SHORT,
-				FIELD_WRITER, FIELD_WRITER_UNMARK, FIELD_WRITER_SHORT, FIELD_SINGER,
-				FIELD_SINGER_UNMARK, FIELD_SINGER_SHORT, FIELD_GENRE, FIELD_GENRE_UNMARK,
-				FIELD_GENRE_SHORT, FIELD_VOL, FIELD_URL, FIELD_RATE, FIELD_LIKE_YN, FIELD_STATUS,
-				FIELD_LAST_UPDATE_DATE};
 
 		if (keyword.length() > 0) {
 			if (searchOption != null) {
@@ -696,8 +689,7 @@ public class DBAdapterEx {
 				stObj.code = c.getString(c.getColumnIndex(FIELD_CODE));
 				stObj.title = c.getString(c.getColumnIndex(FIELD_TITLE));
 				stObj.lyric = c.getString(c.getColumnIndex(FIELD_LYRICS));
-				stObj.like = (c.getString(c.getColumnIndex(FIELD_LIKE_YN))).equalsIgnoreCase("Y") ? true
-						: false;
+				stObj.like = c.getString(c.getColumnIndex(FIELD_LIKE_YN)).equalsIgnoreCase("Y");
 				stObj.writer = c.getString(c.getColumnIndex(FIELD_WRITER));
 				stObj.singer = c.getString(c.getColumnIndex(FIELD_SINGER));
 				stObj.vol = c.getString(c.getColumnIndex(FIELD_VOL));

@@ -169,8 +169,7 @@ public class ProtocolManager {
 	 */
 	public static Protocol createProtocolObject() {
 		
-		Protocol newProtocol = new Protocol("utf-8", "1.0");
-		return newProtocol;
+		return new Protocol("utf-8", "1.0");
 	}
 	
 	/**

@@ -122,9 +122,8 @@ public class SimpleCrypto {
 			}
 			in.close();
 			try {
-				String val = SimpleCrypto.encrypt(key, total.toString());
-				ret = val;
-				Log.v("SimpleCrypto", "Text encrypted: (" + val.length() + ") " + val);
+				ret = SimpleCrypto.encrypt(key, total.toString());
+				Log.v("SimpleCrypto", "Text encrypted: (" + ret.length() + ") " + ret);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return ret;
@@ -166,9 +165,8 @@ public class SimpleCrypto {
 			in.close();
 			try {
 				Log.v("SimpleCrypto", "Text encrypted: " + total.toString());
-				String val = SimpleCrypto.decrypt(key, total.toString());
-				ret = val;
-				Log.v("SimpleCrypto", "Text decrypted: (" + ret.length() + ") " + val);
+				ret = SimpleCrypto.decrypt(key, total.toString());
+				Log.v("SimpleCrypto", "Text decrypted: (" + ret.length() + ") " + ret);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return ret;

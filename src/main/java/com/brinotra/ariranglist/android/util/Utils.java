@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemClock;
@@ -546,10 +545,6 @@ public class Utils {
 	public static boolean checkOrientation(Activity activity) {
 		WindowManager w = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
-		d.getWidth();
-		d.getHeight();
-		String OS = Build.VERSION.RELEASE;
-		String deviceName = Build.MODEL;
 		if (d.getWidth() < 1280) {
 			// Only an 800-wide screen taller than it is wide keeps sensor rotation; every other
 			// screen narrower than 1280 is locked to portrait.
@@ -563,7 +558,7 @@ public class Utils {
 		}
 		// The return value reflects the display size at call time, before any requested
 		// orientation change takes effect.
-		return (d.getWidth() > d.getHeight() ? true : false);
+		return d.getWidth() > d.getHeight();
 	}
 
 	public static boolean isForeground(Context context) {
@@ -740,7 +735,7 @@ public class Utils {
 	  {  
 	    // Any text Double.parseDouble accepts counts, including "NaN", "Infinity" and hex forms; a
 	    // null argument throws NullPointerException rather than returning false.
-	    double d = Double.parseDouble(str);  
+	    Double.parseDouble(str);  
 	  }  
 	  catch(NumberFormatException nfe)  
 	  {  
