@@ -67,16 +67,8 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
 
         optionListView = (ListView) findViewById(R.id.lvOptions);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-
         if (optionList != null) {
-            for (int i = 0; i < optionList.size(); i ++) {
-                // A saved value overrides an option's default only when its key is present, so
-                // options that were never saved keep their built-in selection.
-                if (prefs.contains(optionList.get(i).key)) {
-                    optionList.get(i).selected = prefs.getBoolean(optionList.get(i).key, false);
-                }
-            }
+            applySavedChoices();
         }
 
         // With a null optionList the adapter gets null. The setup methods below build a default
@@ -218,7 +210,10 @@ public class SearchOptionsDialog extends Dialog implements View.OnClickListener 
         return this.getDialogResult();
     }
 
-    /** As onCreate does for a given list: a saved choice overrides the option's default. */
+    /**
+     * A saved value overrides an option's default only when its key is present, so options that
+     * were never saved keep their built-in selection.
+     */
     private void applySavedChoices() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         for (OptionObject option : optionList) {
